@@ -1,0 +1,12 @@
+package com.pritanex;
+
+/**
+ * Low (Radio Engine) Module: 6
+ * 
+ */
+
+public class ProxcardAgridentPET extends ProxcardAgrident {
+    String getModelSuffix() {
+        return "";
+    }
+}
