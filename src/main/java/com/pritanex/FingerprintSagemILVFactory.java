@@ -1,6 +1,5 @@
 package com.pritanex;
 
-import java.io.ByteArrayOutputStream;
 
 /**
  * Builds the ILV request packets for the fingerprint module. Each method returns an unsent packet,

@@ -1,6 +1,5 @@
 package com.pritanex;
 
-import java.io.ByteArrayOutputStream;
 
 class ISO14443A {
 

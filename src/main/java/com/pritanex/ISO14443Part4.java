@@ -1,6 +1,5 @@
 package com.pritanex;
 
-import java.io.ByteArrayOutputStream;
 
 /**
  * This class contains functions that are common for all cards supporting the

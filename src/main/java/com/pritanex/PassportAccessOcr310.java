@@ -412,4 +412,9 @@ class PassportAccessOcr310 extends PassportTechnology {
     public int getModelModuleNumber() {
         return 4;
     }
+
+    @Override
+    void updatePrefs() throws PritanexNotConnectedException {
+        // beep and vibrate preferences are read when a passport is read
+    }
 }

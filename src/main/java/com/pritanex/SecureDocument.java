@@ -2,7 +2,6 @@ package com.pritanex;
 
 import android.os.RemoteException;
 
-import java.io.ByteArrayOutputStream;
 
 public class SecureDocument {
 

@@ -1,8 +1,6 @@
 package com.pritanex;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 
 /**
  * Represents an ISO-7816 T=1 Block
@@ -67,7 +65,7 @@ public class T1Block {
 		edc = bais.read();
 	}
 
-	byte[] toByteArray() throws IOException {
+	byte[] toByteArray() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		baos.write(nad);
 		baos.write(pcb);

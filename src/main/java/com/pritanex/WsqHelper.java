@@ -8,7 +8,7 @@ class WsqHelper
 	 * Two plain fields, left as they stand.
 	 */
 	static class HuffmanBitfields {
-		int B;
+		int bits;
 		int length;
 	}
 	
