@@ -176,6 +176,8 @@ class CommsNetworkBridge extends CommsModule {
 	@Override
 	protected void closeImpl() {
 		connectionThread.stopThread();
+		// a thread waiting for the bridge to connect only stops once the listeners close
+		connectionThread.closeResources();
 		connectionThread.join(1000);
 	}
 
@@ -212,6 +214,7 @@ class CommsNetworkBridge extends CommsModule {
 				} catch (Exception e) {
 					Logging.log("Socket initialisation error: " + e.toString());
 					closeResources();
+					Util.sleep(1000);
 				}
 				// Input is processed only when the connected flag is true. If the flag stays
 				// false, the loop returns straight to the pause check and retries.
@@ -231,10 +234,21 @@ class CommsNetworkBridge extends CommsModule {
 		}
 
 		/**
-		 * Open the TCP sockets. Not implemented yet.
+		 * Listens on the heartbeat and comms ports, takes the network bridge's connection to each
+		 * and marks the Pritanex connected.
 		 * @throws IOException
 		 */
-		private synchronized void openResources() throws IOException {
+		private void openResources() throws IOException {
+			tcpHeartbeatListener = new ServerSocket(tcpHeartbeatPort);
+			tcpCommsListener = new ServerSocket(tcpCommsPort);
+			tcpHeartbeatSocket = tcpHeartbeatListener.accept();
+			tcpCommsSocket = tcpCommsListener.accept();
+			heartbeatFromPritanex = tcpHeartbeatSocket.getInputStream();
+			heatbeatToPritanex = tcpHeartbeatSocket.getOutputStream();
+			commsFromPritanex = tcpCommsSocket.getInputStream();
+			commsToPritanex = tcpCommsSocket.getOutputStream();
+			pritanexConnected.setState(true);
+			issueConnectedEvent();
 		}
 
 		/**
@@ -250,8 +264,9 @@ class CommsNetworkBridge extends CommsModule {
 			while (isThreadStillRunning() && this.isPritanexConnected()) {
 				int data = commsFromPritanex.read();
 
-				if (data != -1) // -1 is EOF
-					dataReceived(data);
+				if (data == -1) // -1 is EOF
+					break;
+				dataReceived(data);
 			}
 		}
 		
@@ -321,13 +336,14 @@ class CommsNetworkBridge extends CommsModule {
 		 */
 		private void checkAlive()
 		{
+			final Socket socket = tcpHeartbeatSocket;
 			// Create and start the new checking alive thread
 			new Thread(new Runnable()
 			{ @Override public void run() {
 				// Each cycle waits 1000 ms, sends one heartbeat byte, waits 50 ms and then does a
 				// blocking read. End of stream is treated as a failure. The loop runs until the
-				// connected flag goes false.
-				while (NetworkBridgeCommsConnectionThread.this.isPritanexConnected())
+				// connected flag goes false or a new connection has replaced this one.
+				while (NetworkBridgeCommsConnectionThread.this.isPritanexConnected() && socket == tcpHeartbeatSocket)
 				{
 					try
 					{
@@ -341,7 +357,10 @@ class CommsNetworkBridge extends CommsModule {
 					{
 						Logging.log("checkAlive exception: " + e.toString());
 						Logging.log("Network bridge heartbeat failed, closing connection.");
-						closeResources();
+						synchronized (NetworkBridgeCommsConnectionThread.this) {
+							if (socket == tcpHeartbeatSocket)
+								closeResources();
+						}
 					}
 				}
 			}}, "CommsNetworkBridge Keep Alive Thread").start();
@@ -354,9 +373,25 @@ class CommsNetworkBridge extends CommsModule {
 			return pritanexConnected.isTrue();
 		}
 		
+		/**
+		 * Closes the sockets and listeners, so that the ports are free for the next connection, and
+		 * reports the disconnection if the Pritanex was connected.
+		 */
 		private synchronized void closeResources()
 		{
-			//TODO implement close resources
+			boolean wasConnected = isPritanexConnected();
+			pritanexConnected.setState(false);
+			for (java.io.Closeable c : new java.io.Closeable[] { tcpCommsSocket, tcpHeartbeatSocket, tcpCommsListener, tcpHeartbeatListener }) {
+				try {
+					if (c != null)
+						c.close();
+				} catch (IOException e) {
+				}
+			}
+			tcpCommsSocket = tcpHeartbeatSocket = null;
+			tcpCommsListener = tcpHeartbeatListener = null;
+			if (wasConnected)
+				issueDisconnectedEvent();
 		}
 	}
 }

@@ -11,9 +11,7 @@ class ExtendedBatteryTechnologyContainer extends TechnologyContainer
     {
         // Disposes the previous module first so its receivers are released before any replacement.
         destroy();
-        // Checks only that the array is not empty, then reads index 5, so arrays of one to five
-        // elements throw ArrayIndexOutOfBoundsException.
-        if (modelNumber.length > 0)
+        if (modelNumber.length > 5)
         {
             // Extended battery capability bit
             if ((modelNumber[5] & 2) != 0)

@@ -204,7 +204,9 @@ public class PritanexBase {
 							pritanexAPIConnected = false;
 							// An I/O error restarts the whole sequence from a fresh CorePritanex;
 							// pritanexAPIConnected was set false so the check above lets the retry
-							// through.
+							// through. The pause keeps a device that keeps answering badly from
+							// holding this thread busy.
+							Util.sleep(500);
 							continue;
 						} catch (PritanexNotConnectedException e) {
 							// A not-connected error falls through to the return below, so no retry

@@ -35,10 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -96,8 +99,17 @@ public class AppHost {
 		System.out.flush();
 	}
 
-	/** Binds the service to the app as Android would and starts the launcher activity. */
-	public void start() {
+	/**
+	 * Binds the service to the app as Android would and starts the launcher activity, in a fresh
+	 * process as far as the SDK's and service's static state is concerned.
+	 */
+	public void start() throws Exception {
+		for (String field : new String[] { "com.pritanex.Pritanex.instance", "com.pritanex.PritanexRemote.remotePritanex" }) {
+			int dot = field.lastIndexOf('.');
+			Field f = Class.forName(field.substring(0, dot)).getDeclaredField(field.substring(dot + 1));
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		PritanexService service = Robolectric.buildService(PritanexService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -105,6 +117,11 @@ public class AppHost {
 		lastStep = System.currentTimeMillis();
 		activities.add(Robolectric.buildActivity(PritanexAppActivity.class).setup());
 		step();
+	}
+
+	/** Ends the service's work, as the process ends, freeing the network bridge's ports. */
+	public void stop() {
+		PritanexBase.instance.dispose();
 	}
 
 	/** Runs the main looper for the real time that has passed, then starts and finishes activities. */
@@ -149,6 +166,26 @@ public class AppHost {
 
 	public Activity activity() {
 		return top().get();
+	}
+
+	/** Another app comes in front of this one, as far as the top activity is concerned. */
+	public void pause() {
+		top().pause();
+		step();
+	}
+
+	public void resume() {
+		top().resume();
+		step();
+	}
+
+	/** Runs work off the main thread, as the app's API asks, while the main looper runs. */
+	public <T> T call(final Callable<T> work) throws Exception {
+		FutureTask<T> task = new FutureTask<>(work);
+		new Thread(task).start();
+		while (!task.isDone())
+			waitFor(0.02);
+		return task.get();
 	}
 
 	/** Runs the main looper for the given time. */

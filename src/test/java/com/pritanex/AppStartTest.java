@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStartTest {
 
 	@Test
-	public void startsWithTheTabsAndListsTheDemos() {
+	public void startsWithTheTabsAndListsTheDemos() throws Exception {
 		AppHost host = new AppHost();
 		host.start();
 		assertTrue(host.screen().contains("[General] Demos Preferences"));
@@ -19,5 +19,6 @@ public class AppStartTest {
 		String screen = host.screen();
 		assertTrue(screen.contains("- Barcode Demo"));
 		assertTrue(screen.contains("- UHF Demo"));
+		host.stop();
 	}
 }

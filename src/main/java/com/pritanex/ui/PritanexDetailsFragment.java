@@ -67,7 +67,8 @@ public class PritanexDetailsFragment extends SherlockFragment {
 					s += "Pritanex connected\nModel: " + pritanex.getModel()
 							+ "\nSerial number: " + pritanex.getSerialNumber()
 							+ "\nFirmware version: " + pritanex.getFirmwareVersion()
-							+ "\nHardware version: " + pritanex.getHardwareVersion();
+							+ "\nHardware version: " + pritanex.getHardwareVersion()
+							+ "\nBattery level: " + pritanex.getBatteryLevel() + "%";
 				} catch (PritanexException e) {
 					s += e.getMessage();
 				}
