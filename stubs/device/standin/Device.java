@@ -60,6 +60,7 @@ public class Device {
 		for (int i = 0; i < modelValues.length; i++)
 			model[i] = (byte) modelValues[i];
 		this.series = series;
+		// the modules, each answering its own commands
 	}
 
 	/** Options: --host, --serial, --model (comma-separated first model values), --series, --hw. */

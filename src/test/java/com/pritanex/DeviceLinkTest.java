@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Binder;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -16,29 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Device;
 
-/**
- * The app, its service and the network bridge, with the stand-in device plugged in beside them.
- */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceLinkTest {
-	private final AppHost host = new AppHost();
-	private Device device;
-
-	/** Starts the app and plugs in a device with these model values, until the app shows it. */
-	Device connect(int series, int... modelValues) throws Exception {
-		host.start();
-		device = new Device("localhost", 2013, 2014, "12345678", modelValues, series);
-		device.plug();
-		assertTrue(host.waitForText("Battery level", 20).contains("Pritanex connected"));
-		return device;
-	}
-
-	@After
-	public void tearDown() {
-		if (device != null)
-			device.unplug();
-		host.stop();
-	}
+public class DeviceLinkTest extends DeviceTestBase {
 
 	@Test
 	public void generalTabShowsTheDeviceAsItConnectsDisconnectsAndConnectsAgain() throws Exception {
@@ -57,8 +32,7 @@ public class DeviceLinkTest {
 	@Test
 	public void buttonsDemoShowsPressesAndReleases() throws Exception {
 		connect(5, 0, 0, 0, 0, 0);
-		host.tab("Demos");
-		host.tap("Buttons Demo");
+		openDemo("Buttons Demo");
 		host.waitForText("Right button: Released", 10);
 		device.command("left press");
 		assertTrue(host.waitForText("Left button: Pressed", 5).contains("Left button: Pressed"));

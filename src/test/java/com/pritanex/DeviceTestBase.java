@@ -1,0 +1,41 @@
+package com.pritanex;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Device;
+
+/**
+ * The app, its service and the network bridge, with the stand-in device plugged in beside them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DeviceTestBase {
+	protected final AppHost host = new AppHost();
+	protected Device device;
+
+	/** Starts the app and plugs in a device with these model values, until the app shows it. */
+	protected Device connect(int series, int... modelValues) throws Exception {
+		host.start();
+		device = new Device("localhost", 2013, 2014, "12345678", modelValues, series);
+		device.plug();
+		assertTrue(host.waitForText("Battery level", 20).contains("Pritanex connected"));
+		return device;
+	}
+
+	/** Opens a demo from the Demos tab. */
+	protected void openDemo(String name) {
+		host.tab("Demos");
+		host.tap(name);
+		host.waitFor(1);
+	}
+
+	@After
+	public void tearDown() {
+		if (device != null)
+			device.unplug();
+		host.stop();
+	}
+}
