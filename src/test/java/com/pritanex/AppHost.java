@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +53,7 @@ import java.util.concurrent.TimeUnit;
  * <p>
  * Run by main() (see README) it reads commands from standard input: screen, tap &lt;text or id&gt;,
  * type &lt;id&gt; &lt;text&gt;, pick &lt;spinner id&gt; &lt;item&gt;, tab &lt;name&gt;, back,
- * wait &lt;seconds&gt;, quit. Tests drive the same methods.
+ * wait &lt;seconds&gt;, headset &lt;1 or 0&gt;, quit. Tests drive the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -81,7 +82,7 @@ public class AppHost {
 		reader.setDaemon(true);
 		reader.start();
 		start();
-		System.out.println("Started; commands: screen, tap, type, pick, tab, back, wait, quit");
+		System.out.println("Started; commands: screen, tap, type, pick, tab, back, wait, headset, quit");
 		while (true) {
 			String line = commands.poll(20, TimeUnit.MILLISECONDS);
 			step();
@@ -110,6 +111,8 @@ public class AppHost {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		// as on Android, BitmapFactory makes no image of bytes it cannot read (such as JPEG 2000)
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Application app = RuntimeEnvironment.getApplication();
 		PritanexService service = Robolectric.buildService(PritanexService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -232,6 +235,10 @@ public class AppHost {
 			break;
 		case "wait":
 			waitFor(Double.parseDouble(w[1]));
+			break;
+		case "headset":
+			// Android's broadcast as a plug goes into (1) or out of (0) the audio jack
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", Integer.parseInt(w[1])));
 			break;
 		default:
 			return "unknown command: " + w[0];
