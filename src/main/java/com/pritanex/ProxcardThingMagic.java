@@ -72,7 +72,7 @@ class ProxcardThingMagic extends ProxcardTechnology {
 			if (regionCode < 1 || regionCode > 12) regionCode = -1;
 			setCurrentRegion(regionCode);
 			setCurrentTagProtocol((short)5);
-			setReaderConfiguration(false);
+			setReaderConfiguration(PritanexBase.instance.getBoolPreference("PritanexProxcardPreferences.x008_performanceModeBool false"));
 			setReadTXPower(PritanexBase.instance.getIntPreference("PritanexProxcardPreferences.x008_transferPowerInt 75"));
 			setWriteTXPower(PritanexBase.instance.getIntPreference("PritanexProxcardPreferences.x008_transferPowerInt 75"));
 			setPowerMode(POWER_MAXIMUM_POWER_SAVE);

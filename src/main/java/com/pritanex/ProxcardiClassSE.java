@@ -47,7 +47,8 @@ public class ProxcardiClassSE extends ProxcardTechnology {
 			ret = (ProxcardiClassSE) PritanexBase.instance.proxcard.module;
 		} catch (ClassCastException e) {
 		}
-		if (ret == null) {
+		// The plain iClass reader works on the same commands, but is not an SE module.
+		if (ret == null || ret instanceof ProxcardiClass) {
 			throw new PritanexFunctionNotSupportedException();
 		}
 		return ret;

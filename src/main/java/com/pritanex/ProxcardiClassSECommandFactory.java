@@ -25,13 +25,13 @@ public class ProxcardiClassSECommandFactory
     {
         return new ASN1BER(tag, (byte)0x80, value);
     }
-    // Keeps the first byte, then appends every non-zero byte of the value.
+    // Keeps the first (lowest) byte, then appends every non-zero byte after it.
     public static byte[] convertToBytesTrimmed(int index)
     {
         byte[] untrimmedData = Util.convertIntToByteArray(index);
         ByteArrayOutputStream ret = new ByteArrayOutputStream();
         ret.write(untrimmedData[0]);
-        for (int i = 0; i < untrimmedData.length; i++)
+        for (int i = 1; i < untrimmedData.length; i++)
         {
             if (Util.unsigned(untrimmedData[i]) > 0)
                 ret.write(untrimmedData[i]);
