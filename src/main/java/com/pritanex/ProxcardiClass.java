@@ -3,7 +3,7 @@ package com.pritanex;
 /**
  * HID iClass reader. It speaks the same commands as the iClass SE reader, so it is driven through
  * ProxcardiClassSE: reader key slots 1-16 are the SE key references 03 00 23 to 03 00 32, and
- * a card is selected in book 0, page 0.
+ * a card is selected in book 0, page 0. It is no SE module: ProxcardiClassSE.getInstance refuses it.
  */
 class ProxcardiClass extends ProxcardiClassSE {
 	private int selectedKeySlot = 1;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.util.concurrent.Callable;
+
 public class IClassSETest extends DeviceTestBase {
 
 	private String act(String button, String expected) {
@@ -70,10 +72,16 @@ public class IClassSETest extends DeviceTestBase {
 		host.command("type mifare_blockNumberTextField 4");
 		act("Authenticate", "Authentication success");
 		assertTrue(act("Read block", "Read block success").contains("43 41 52 44 20 48 4F 4C 44 45 52 00 00 00 00 00"));
-		host.command("type mifare_blockNumberTextField 5");
-		host.command("type mifare_writeBlockTextField 000102030405060708090A0B0C0D0E0F");
+		// three blocks at once, the most the SE writes
+		StringBuilder data = new StringBuilder(), shown = new StringBuilder();
+		for (int i = 0; i < 48; i++) {
+			data.append(String.format("%02X", i));
+			shown.append(String.format(" %02X", i));
+		}
+		host.command("type mifare_writeBlockTextField " + data);
 		act("Write block", "Write block success");
-		assertTrue(act("Read block", "Read block success").contains("00 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F"));
+		host.command("type mifare_readLengthTextField 3");
+		assertTrue(act("Read block", "Read block success").contains(shown.toString().trim()));
 	}
 
 	@Test
@@ -92,5 +100,51 @@ public class IClassSETest extends DeviceTestBase {
 			return desfire.readData((byte) 1, 0, 11, (byte) 0);
 		});
 		assertEquals("TICKET 0002", new String(read));
+	}
+
+	private String failure(Callable<?> work) throws Exception {
+		return host.call(() -> {
+			try {
+				work.call();
+				return "no error";
+			} catch (PritanexException e) {
+				return e.toString();
+			}
+		});
+	}
+
+	@Test
+	public void samErrorsReachTheCallerAsWhatTheyMean() throws Exception {
+		connect(5, 0, 0, 0, 0x0E, 0);
+		final PritanexHIDiClassSE se = PritanexHIDiClassSE.getInstance();
+		final PritanexDesfire desfire = PritanexDesfire.getInstance();
+		final byte[] oid = { 3, 0, 0x23 };
+		assertTrue(failure(() -> se.iClassSelect(0, 0)).contains("PritanexProxcardNoCardInFieldException: Card not found"));
+		device.command("hid present iclass");
+		host.call(() -> se.iClassSelect(0, 0));
+		assertTrue(failure(() -> {
+			se.iClassAuthenticate(true, oid, new byte[0]);
+			return null;
+		}).endsWith("iClass key OID not found error"));
+		host.call(() -> {
+			se.loadKey(false, oid, new byte[8]);
+			return null;
+		});
+		assertTrue(failure(() -> {
+			se.iClassAuthenticate(true, oid, new byte[0]);
+			return null;
+		}).endsWith("PritanexIOException: iClass mutual authentication error"));
+		assertTrue(failure(() -> se.iClassReadBlock(6)).endsWith("iClass read block error"));
+		device.command("hid present desfire");
+		host.call(() -> desfire.selectCard());
+		assertTrue(failure(() -> {
+			desfire.selectApp(new byte[] { 9, 9, 9 });
+			return null;
+		}).endsWith("DESFIRE SW application not found error"));
+		host.call(() -> {
+			desfire.selectApp(new byte[] { 1, 2, 3 });
+			return null;
+		});
+		assertTrue(failure(() -> desfire.readData((byte) 1, 0, 4, (byte) 0)).endsWith("DESFIRE SW permission denied error"));
 	}
 }

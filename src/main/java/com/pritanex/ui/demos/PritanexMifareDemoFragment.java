@@ -487,9 +487,9 @@ public class PritanexMifareDemoFragment extends PritanexDemoFragment {
 					public void run() {
 						byte[] data = getInputBytes(writeDataField.getText().toString());
 						if (data == null) {
-							setText(R.id.mifare_statusText, "Error: Invalid data, data to write must be 16, 24 or 32 bytes");
-						} else if (data.length != 16 && data.length != 24 && data.length != 32) {
-							setText(R.id.mifare_statusText, "Error: Invalid data, data to write must be 16, 24 or 32 bytes");
+							setText(R.id.mifare_statusText, "Error: Invalid data, data to write must be 16, 32 or 48 bytes");
+						} else if (data.length != 16 && data.length != 32 && data.length != 48) {
+							setText(R.id.mifare_statusText, "Error: Invalid data, data to write must be 16, 32 or 48 bytes");
 						} else {
 							try {
 								PritanexMifare.getInstance().mifareWriteBlock(blockNumber, data, false, false);
