@@ -13,6 +13,7 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -407,6 +408,16 @@ class IClassSEReader extends Device.Module {
 
 	// ---- cards ----
 
+	/** The lines of a card file: a path, or a name in stubs/device/cards/. */
+	static List<String> cardFile(String name) {
+		File f = new File(name).exists() ? new File(name) : new File(CARDS, name + ".txt");
+		try {
+			return Files.readAllLines(f.toPath());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	/** An iClass page: its debit and credit keys and its 32 blocks of 8 bytes. */
 	static final class Page {
 		byte[] debit, credit;
@@ -428,11 +439,11 @@ class IClassSEReader extends Device.Module {
 		/** DESFire applications: files by number, keys by 0x100 + number. */
 		final Map<String, Map<Integer, byte[]>> apps = new HashMap<>();
 
-		static Card read(File file) throws IOException {
+		static Card read(List<String> lines) {
 			Card c = new Card();
 			Page page = null;
 			Map<Integer, byte[]> app = null;
-			for (String line : Files.readAllLines(file.toPath())) {
+			for (String line : lines) {
 				String[] w = line.replaceAll("#.*", "").trim().split("\\s+", 3);
 				String rest = line.replaceAll("#.*", "").trim().replaceFirst("^\\S+\\s*", "");
 				switch (w[0]) {
@@ -481,14 +492,7 @@ class IClassSEReader extends Device.Module {
 			return null;
 		switch (w[1]) {
 		case "present":
-			File f = new File(w[2]);
-			if (!f.exists())
-				f = new File(CARDS, w[2] + ".txt");
-			try {
-				card = Card.read(f);
-			} catch (IOException e) {
-				return "! cannot read " + f + ": " + e;
-			}
+			card = Card.read(cardFile(w[2]));
 			deactivate();
 			return card.kind + " card " + Device.toHex(card.uid) + " presented";
 		case "remove":

@@ -8,9 +8,6 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -226,23 +223,16 @@ class UHFReader extends Device.Module {
 			return null;
 		switch (w[1]) {
 		case "present":
-			File f = new File(w[2]);
-			if (!f.exists())
-				f = new File(IClassSEReader.CARDS, w[2] + ".txt");
-			try {
-				field.clear();
-				for (String line : Files.readAllLines(f.toPath())) {
-					String[] l = line.replaceAll("#.*", "").trim().split("\\s+", 2);
-					int bank = Arrays.asList("reserved", "epc", "tid", "user").indexOf(l[0]);
-					if (l[0].equals("tag"))
-						field.add(new Tag());
-					else if (bank == 1)
-						field.get(field.size() - 1).setEpc(Device.fromHex(l[1]));
-					else if (bank >= 0)
-						field.get(field.size() - 1).banks[bank] = Device.fromHex(l[1]);
-				}
-			} catch (IOException e) {
-				return "! cannot read " + f + ": " + e;
+			field.clear();
+			for (String line : IClassSEReader.cardFile(w[2])) {
+				String[] l = line.replaceAll("#.*", "").trim().split("\\s+", 2);
+				int bank = Arrays.asList("reserved", "epc", "tid", "user").indexOf(l[0]);
+				if (l[0].equals("tag"))
+					field.add(new Tag());
+				else if (bank == 1)
+					field.get(field.size() - 1).setEpc(Device.fromHex(l[1]));
+				else if (bank >= 0)
+					field.get(field.size() - 1).banks[bank] = Device.fromHex(l[1]);
 			}
 			return field.size() + " tags in the field";
 		case "remove":

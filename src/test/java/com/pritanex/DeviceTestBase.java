@@ -32,6 +32,14 @@ public abstract class DeviceTestBase {
 		host.waitFor(1);
 	}
 
+	/** Taps a button and waits until the screen shows the expected text; returns the screen. */
+	protected String tapUntil(String button, String expected) {
+		host.tap(button);
+		String screen = host.waitForText(expected, 10);
+		assertTrue(screen, screen.contains(expected));
+		return screen;
+	}
+
 	@After
 	public void tearDown() {
 		if (device != null)

@@ -11,13 +11,6 @@ import java.util.concurrent.Callable;
 
 public class IClassSETest extends DeviceTestBase {
 
-	private String act(String button, String expected) {
-		host.tap(button);
-		String screen = host.waitForText(expected, 10);
-		assertTrue(screen, screen.contains(expected));
-		return screen;
-	}
-
 	@Test
 	public void iClassSEDemoLoadsAKeySelectsBookAndPageAuthenticatesReadsAndWritesABlock() throws Exception {
 		connect(5, 0, 0, 0, 0x0E, 0);
@@ -25,17 +18,17 @@ public class IClassSETest extends DeviceTestBase {
 		openDemo("HID iClass SE Demo");
 		host.command("type iclassse_hexKeyTextField 8899AABBCCDDEEFF");
 		host.pick("iclassse_loadKeySpinner", "Key slot 2");
-		act("Load key", "Load key success");
+		tapUntil("Load key", "Load key success");
 		host.pick("iclassse_pageNumberSpinner", "Page 0");
-		assertTrue(act("Select card", "Select card success").contains("12 FF FF FF 7F 1F FF 3C"));
+		assertTrue(tapUntil("Select card", "Select card success").contains("12 FF FF FF 7F 1F FF 3C"));
 		// even slots hold credit keys, which open application area 2
 		host.pick("iclassse_authenticateKeySpinner", "Key slot 2");
-		act("Authenticate", "Authentication success");
+		tapUntil("Authenticate", "Authentication success");
 		host.command("type iclassse_blockNumberTextField 19");
-		assertTrue(act("Read block", "Read block success").contains("48 45 4C 4C 4F 00 00 00"));
+		assertTrue(tapUntil("Read block", "Read block success").contains("48 45 4C 4C 4F 00 00 00"));
 		host.command("type iclassse_writeBlockTextField 01-02-03-04-05-06-07-08");
-		act("Write block", "Write block success");
-		assertTrue(act("Read block", "Read block success").contains("01 02 03 04 05 06 07 08"));
+		tapUntil("Write block", "Write block success");
+		assertTrue(tapUntil("Read block", "Read block success").contains("01 02 03 04 05 06 07 08"));
 	}
 
 	@Test
@@ -46,16 +39,16 @@ public class IClassSETest extends DeviceTestBase {
 		openDemo("HID iClass Demo");
 		host.command("type iclass_hexKeyTextField 00 11 22 33 44 55 66 77");
 		host.pick("iclass_loadKeySlot", "Slot 3");
-		act("Load key", "Status: Load key success");
+		tapUntil("Load key", "Status: Load key success");
 		host.pick("iclass_selectKeySlot", "Slot 3");
-		act("Select key", "Status: Select key success");
+		tapUntil("Select key", "Status: Select key success");
 		host.pick("iclass_authentication", "Application Area 1 (Block 3)");
-		act("Select card", "Status: Authentication success");
+		tapUntil("Select card", "Status: Authentication success");
 		host.pick("iclass_selectBlock", "Block 7");
-		assertTrue(act("Read block", "Status: Read block success").contains("Data: 00 00 00 00 06 BD 88 EB"));
+		assertTrue(tapUntil("Read block", "Status: Read block success").contains("Data: 00 00 00 00 06 BD 88 EB"));
 		host.command("type iclass_writeBlockTextField 1122334455667788");
-		act("Write block", "Status: Write block success");
-		assertTrue(act("Read block", "Status: Read block success").contains("Data: 11 22 33 44 55 66 77 88"));
+		tapUntil("Write block", "Status: Write block success");
+		assertTrue(tapUntil("Read block", "Status: Read block success").contains("Data: 11 22 33 44 55 66 77 88"));
 		// the plain iClass reader is no SE module
 		assertFalse(host.call(() -> PritanexHIDiClassSE.getInstance().isPritanexHIDiClassSESupported()));
 	}
@@ -67,11 +60,11 @@ public class IClassSETest extends DeviceTestBase {
 		openDemo("MIFARE Demo");
 		host.waitFor(0.5);
 		host.command("type mifare_hexKeyTextField A0A1A2A3A4A5");
-		act("Load key", "Load key success");
-		assertTrue(act("Select card", "Mifare card found").contains("04 A1 B2 C3"));
+		tapUntil("Load key", "Load key success");
+		assertTrue(tapUntil("Select card", "Mifare card found").contains("04 A1 B2 C3"));
 		host.command("type mifare_blockNumberTextField 4");
-		act("Authenticate", "Authentication success");
-		assertTrue(act("Read block", "Read block success").contains("43 41 52 44 20 48 4F 4C 44 45 52 00 00 00 00 00"));
+		tapUntil("Authenticate", "Authentication success");
+		assertTrue(tapUntil("Read block", "Read block success").contains("43 41 52 44 20 48 4F 4C 44 45 52 00 00 00 00 00"));
 		// three blocks at once, the most the SE writes
 		StringBuilder data = new StringBuilder(), shown = new StringBuilder();
 		for (int i = 0; i < 48; i++) {
@@ -79,9 +72,9 @@ public class IClassSETest extends DeviceTestBase {
 			shown.append(String.format(" %02X", i));
 		}
 		host.command("type mifare_writeBlockTextField " + data);
-		act("Write block", "Write block success");
+		tapUntil("Write block", "Write block success");
 		host.command("type mifare_readLengthTextField 3");
-		assertTrue(act("Read block", "Read block success").contains(shown.toString().trim()));
+		assertTrue(tapUntil("Read block", "Read block success").contains(shown.toString().trim()));
 	}
 
 	@Test

@@ -8,13 +8,6 @@ import org.junit.Test;
 
 public class UHFTest extends DeviceTestBase {
 
-	private String act(String button, String expected) {
-		host.tap(button);
-		String screen = host.waitForText(expected, 10);
-		assertTrue(screen, screen.contains(expected));
-		return screen;
-	}
-
 	@Test
 	public void uhfDemoReadsWritesAndReadsAllTags() throws Exception {
 		connect(5, 0, 0, 0, 0x0D, 0);
@@ -22,16 +15,16 @@ public class UHFTest extends DeviceTestBase {
 		openDemo("UHF Demo");
 		host.command("type uhf_addressTextField 0");
 		host.command("type uhf_readlength 4");
-		assertTrue(act("Read", "Status: Read success.").contains("Data: 11 22 33 44 55 66 77 88"));
+		assertTrue(tapUntil("Read", "Status: Read success.").contains("Data: 11 22 33 44 55 66 77 88"));
 		host.command("type uhf_addressTextField 2");
 		host.command("type uhf_dataTextField CA-FE-00-01-02-03-04-05");
-		act("Write", "Status: Write success.");
-		assertTrue(act("Read", "Status: Read success.").contains("Data: CA FE 00 01 02 03 04 05"));
-		String screen = act("Read all tags", "Tags found: 2");
+		tapUntil("Write", "Status: Write success.");
+		assertTrue(tapUntil("Read", "Status: Read success.").contains("Data: CA FE 00 01 02 03 04 05"));
+		String screen = tapUntil("Read all tags", "Tags found: 2");
 		assertTrue(screen.contains("30 08 33 B2 DD D9 01 40 00 00 00 01"));
 		assertTrue(screen.contains("30 08 33 B2 DD D9 01 40 00 00 00 02"));
 		device.command("uhf remove");
-		act("Read all tags", "PritanexProxcardNoCardInFieldException");
+		tapUntil("Read all tags", "PritanexProxcardNoCardInFieldException");
 	}
 
 	@Test
