@@ -89,7 +89,13 @@ class ISO14443B {
 	}
 	
 	static byte[] ATTRIBImpl(byte[] atqB) throws PritanexNotConnectedException, PritanexFunctionNotSupportedException, PritanexBusyException, PritanexIOException {
-		return sendATTRIB(atqB);
+		ProxcardPhilips philips = ProxcardPhilips.getInstance();
+		philips.enterPassthrough();
+		try {
+			return sendATTRIB(atqB);
+		} finally {
+			philips.exitPassthrough();
+		}
 	}
 	
 	static void deselectPICCImpl() throws PritanexFunctionNotSupportedException, PritanexNotConnectedException, PritanexProxcardNoCardInFieldException, PritanexIOException, PritanexBusyException {

@@ -44,9 +44,9 @@ class ISO14443Part4 {
 			// built below.
 			int sak = ISO14443A.findPICCPrivate(sakUID);
 
-			// An empty UID stream means no Type A card answered, and the Type B search runs
-			// instead.
-			if (sakUID != null && sakUID.toByteArray().length > 0 && sakUID.size() > 0) {
+			// An empty UID stream, or a SAK without the ISO 14443-4 bit 0x20, means no Type A T=CL
+			// card answered, and the Type B search runs instead.
+			if (sakUID != null && sakUID.toByteArray().length > 0 && sakUID.size() > 0 && (sak & 0x20) != 0) {
 				// ISO14443 Part 4 compatible card detected
 				ProxcardPhilips instance = ProxcardPhilips.getInstance();
 				try {

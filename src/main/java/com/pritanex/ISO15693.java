@@ -58,9 +58,10 @@ class ISO15693 {
 			instance.initISO15693();
 			// Layout is flags, command code, then the UID; an 8-byte UID gives a 10-byte command.
 			byte[] cmd = new byte[UID.length + 2];
-			cmd[0] = (byte) 0; // Flags
+			cmd[0] = (byte) 0x22; // Flags (High data rate, address flag)
 			cmd[1] = (byte) 0x25; // Command Code
-			System.arraycopy(UID, 0, cmd, 2, UID.length);
+			for (int i = 0; i < UID.length; i++)
+				cmd[2 + i] = UID[UID.length - 1 - i]; // the UID goes least significant byte first
 			resp = instance.sendIOControl((byte) 0x05, cmd);
 		} 
 		finally {

@@ -63,7 +63,7 @@ class ProxcardPhilips extends ProxcardTechnology {
             uid = ISO14443BHelper.findPICCImpl();
 
             if (uid.length > 0) {
-                details.uid = uid;
+                details.uid = Util.subArray(uid, 0, 4); // the PUPI
                 details.type = 28;
                 return true;
             }
@@ -966,7 +966,7 @@ class ProxcardPhilips extends ProxcardTechnology {
 
      public void mifareHalt()
              throws PritanexIOException, PritanexNotConnectedException, PritanexBusyException {
-         sendIOControl((byte) 0x05, new byte[]{});
+         sendIOControl((byte) 0x05, ISO14443A_HLTA);
     }
 
 
