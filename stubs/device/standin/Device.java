@@ -63,6 +63,7 @@ public class Device {
 		// the modules, each answering its own commands
 		new IClassSEReader(this);
 		new UHFReader(this);
+		new PhilipsReader(this);
 	}
 
 	/** Options: --host, --serial, --model (comma-separated first model values), --series, --hw. */
