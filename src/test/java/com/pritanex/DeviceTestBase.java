@@ -1,5 +1,6 @@
 package com.pritanex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -30,6 +31,13 @@ public abstract class DeviceTestBase {
 		host.tab("Demos");
 		host.tap(name);
 		host.waitFor(1);
+	}
+
+	/** Runs the app until the device has received this command this many times, for 10 s at most. */
+	protected void waitUntil(int command, int count) {
+		for (int i = 0; i < 100 && device.received[command] < count; i++)
+			host.waitFor(0.1);
+		assertEquals(count, device.received[command]);
 	}
 
 	@After

@@ -12,6 +12,7 @@ import com.pritanex.PritanexSignatureCapture;
 import com.pritanex.PritanexSignatureCaptureListener;
 import com.pritanex.PritanexSignatureCapturePoint;
 import com.pritanex.R;
+import com.pritanex.Util;
 
 public class PritanexSignatureCaptureDemoFragment extends PritanexDemoFragment
 {
@@ -171,7 +172,8 @@ public class PritanexSignatureCaptureDemoFragment extends PritanexDemoFragment
 					// Show the current signature bitmap
 					showView(R.id.signaturefield);
 					setBitmap(R.id.signaturefield, sig);
-                	                	
+					// a pause between refreshes, so the posted redraws don't pile up on the UI thread
+					Util.sleep(50);
                 }
     		}
             catch(PritanexException io)
@@ -218,12 +220,12 @@ public class PritanexSignatureCaptureDemoFragment extends PritanexDemoFragment
             // Refresh the bitmap continuously while capturing
             while(capturing)
             {
-				// The loop has no delay, so the bitmap is fetched and redrawn as fast as the
-				// device returns it.
+				// The bitmap is fetched and redrawn every 50 ms, so the posted redraws don't pile up
+				// on the UI thread.
 				Bitmap sig = PritanexSignatureCapture.getInstance().getSignatureBitmap();
 
             	setBitmap(R.id.signaturefield, sig);
-            	                
+				Util.sleep(50);
             }
 		}
         catch(PritanexException io)
