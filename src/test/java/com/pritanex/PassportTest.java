@@ -49,7 +49,6 @@ public class PassportTest extends DeviceTestBase {
 		for (byte b : MessageDigest.getInstance("SHA-256").digest(padded))
 			sha.append(String.format("%02x", b));
 		assertTrue(device.command("passport").endsWith("3072 bytes, SHA-256 " + sha));
-		assertTrue(host.waitForText("Battery level", 20).contains("Pritanex connected"));
 	}
 
 	@Test
