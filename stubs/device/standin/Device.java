@@ -64,6 +64,8 @@ public class Device {
 		new IClassSEReader(this);
 		new UHFReader(this);
 		new PhilipsReader(this);
+		new Passport(this);
+		new SignaturePad(this);
 	}
 
 	/** Options: --host, --serial, --model (comma-separated first model values), --series, --hw. */
