@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import org.junit.Test;
 
@@ -119,27 +117,20 @@ public class ContactlessTest extends DeviceTestBase {
 	}
 
 	@Test
-	public void passportChipGivesItsPhotoWithKeysFromTheMrzAndNotWithAnother() throws Exception {
+	public void eMRTDDemoShowsThePhotoOfTheChipWithKeysFromTheSwipedMrzAndNotWithAnother() throws Exception {
 		connect(5, 0, 0, 0, 4, 0x20);
 		device.command("present passport");
 		openDemo("Passport (eMRTD) Demo");
 		host.tap("Get photo");
 		assertTrue(host.waitForText("swipe", 5).contains("Please swipe passport MRZ first."));
-		final List<Integer> progress = new CopyOnWriteArrayList<>();
-		PritanexMRTD.getInstance().addEventListener(new PritanexMRTDProgressListener() {
-			public void progressUpdate(int percentage) {
-				progress.add(percentage);
-			}
-		});
-
-		PritanexBerTlv group = host.call(() -> PritanexMRTD.getDataFromMRZ(MRZ, 0x0102));
-		byte[] face = group.findObjectByTag(0x5F2E).getPrimitiveValue();
-		// the JPEG follows the 46-byte facial record header
-		Bitmap photo = BitmapFactory.decodeByteArray(face, 46, face.length - 46);
-		assertEquals(48, photo.getWidth());
-		assertEquals(60, photo.getHeight());
-		host.waitFor(0.2);
-		assertTrue(progress.toString(), progress.contains(100));
+		device.command("mrz " + MRZ.replace('\r', ' '));
+		host.waitForText("AB12345671", 5);
+		host.tap("Get photo");
+		// the chip's face is stored as JPEG 2000
+		String screen = host.waitForText("Image decoded", 20);
+		assertTrue(screen, screen.contains("Image decoded, type JPEG2000."));
+		assertTrue(screen.contains("icao_image: (image 48x60)"));
+		assertTrue(screen.contains("icao_progressbar: progress 100%"));
 
 		// another document number: the chip refuses authentication, and then every file
 		assertTrue(failure(() -> PritanexMRTD.getDataFromMRZ(MRZ.replace("AB12345671", "AB12345682"), 0x0102)) instanceof PritanexIOException);
