@@ -61,6 +61,8 @@ public class Device {
 			model[i] = (byte) modelValues[i];
 		this.series = series;
 		// the modules, each answering its own commands
+		new Imager(this);
+		new Magstripe(this);
 	}
 
 	/** Options: --host, --serial, --model (comma-separated first model values), --series, --hw. */

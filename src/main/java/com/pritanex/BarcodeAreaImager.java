@@ -555,13 +555,14 @@ class BarcodeAreaImager extends BarcodeTechnology {
 		PritanexBase.purge(this);
 		PritanexBase.sendPassthrough(this, commands.getBytes());
 		// Waits up to 5 s for the snapshot reply. The second-to-last byte must be ACK, otherwise
-		// an empty array is returned. This check assumes the reply is at least 2 bytes long. The
-		// empty-array return does not call exitPassthrough.
+		// an empty array is returned. This check assumes the reply is at least 2 bytes long.
 		byte[] response = PritanexBase.read(this, 5000);
 
 		if(response.length > 0) {
-			if(response[response.length - 2] != ACK)
+			if(response[response.length - 2] != ACK) {
+				exitPassthrough();
 				return new byte[0];
+			}
 			
 			commands = getIMGSHIPCommand();
 			PritanexBase.purge(this);
@@ -592,6 +593,8 @@ class BarcodeAreaImager extends BarcodeTechnology {
 
 				return v;
 			}
+		} else {
+			exitPassthrough();
 		}
 
 		return new byte[0];
@@ -645,10 +648,8 @@ class BarcodeAreaImager extends BarcodeTechnology {
 		if(PritanexBase.instance.getIntPreference("ImagerShipPreferences.cropLeftInt 0") != 0)
 		   Command += PritanexBase.instance.getIntPreference("ImagerShipPreferences.cropLeftInt 0") + "L";
 
-		// This reads the key cropLeftInt with a default of 639, not a right-crop key. The R field
-		// therefore depends on the same preference as L.
-		if(PritanexBase.instance.getIntPreference("ImagerShipPreferences.cropLeftInt 639") != 639)
-			Command += PritanexBase.instance.getIntPreference("ImagerShipPreferences.cropLeftInt 639") + "R";
+		if(PritanexBase.instance.getIntPreference("ImagerShipPreferences.cropRightInt 639") != 639)
+			Command += PritanexBase.instance.getIntPreference("ImagerShipPreferences.cropRightInt 639") + "R";
 
 		if(PritanexBase.instance.getIntPreference("ImagerShipPreferences.cropTopInt 0") != 0)
 		   Command += PritanexBase.instance.getIntPreference("ImagerShipPreferences.cropTopInt 0") + "T";
@@ -753,8 +754,10 @@ class BarcodeAreaImager extends BarcodeTechnology {
 			commands += ";OCRATS1" + s + "!";
 		}
 
-		if(!validtype)
+		if(!validtype) {
+			exitPassthrough();
 			throw new PritanexFunctionNotSupportedException();
+		}
 
 		PritanexBase.purge(this);
 		PritanexBase.sendPassthrough(this, commands.getBytes());

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -111,6 +113,7 @@ public class AppHost {
 			f.set(null, null);
 		}
 		Application app = RuntimeEnvironment.getApplication();
+		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs(); // a phone's camera folder
 		PritanexService service = Robolectric.buildService(PritanexService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, PritanexService.class), service.onBind(new Intent()));
@@ -366,7 +369,11 @@ public class AppHost {
 					return;
 				}
 		}
-		find(key).performClick();
+		// as a touch does, the tap goes to the innermost clickable view under it
+		View v = find(key);
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
 	}
 
 	private List<View> lists(View v, List<View> found) {

@@ -82,7 +82,7 @@ public class PritanexBarcodePreferences
          * kept.
          */
         public static final String cropLeftInt = "ImagerShipPreferences.cropLeftInt 0";
-        public static final String cropRightInt = "ImagerShipPreferences.cropLeftInt 639";
+        public static final String cropRightInt = "ImagerShipPreferences.cropRightInt 639";
         public static final String cropTopInt = "ImagerShipPreferences.cropTopInt 0";
         public static final String cropBottomInt = "ImagerShipPreferences.cropBottomInt 479";
         /**
