@@ -66,6 +66,8 @@ public class Device {
 		new PhilipsReader(this);
 		new Passport(this);
 		new SignaturePad(this);
+		new Imager(this);
+		new Magstripe(this);
 	}
 
 	/** Options: --host, --serial, --model (comma-separated first model values), --series, --hw. */

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -114,6 +116,7 @@ public class AppHost {
 		// as on Android, BitmapFactory makes no image of bytes it cannot read (such as JPEG 2000)
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Application app = RuntimeEnvironment.getApplication();
+		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs(); // a phone's camera folder
 		PritanexService service = Robolectric.buildService(PritanexService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, PritanexService.class), service.onBind(new Intent()));
@@ -373,7 +376,11 @@ public class AppHost {
 					return;
 				}
 		}
-		find(key).performClick();
+		// as a touch does, the tap goes to the innermost clickable view under it
+		View v = find(key);
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
 	}
 
 	private List<View> lists(View v, List<View> found) {
