@@ -416,22 +416,16 @@ public final class PritanexAPDU implements Parcelable {
 			int ins = (int)apduStream[1] & 0xff;
 			int p1 = (int)apduStream[2] & 0xff;
 			int p2 = (int)apduStream[3] & 0xff;
-			// Lengths are checked in a fixed order; 5 and 7 are claimed as Case 2 before any Case
-			// 3 check, so a Case 3 stream with those totals is read as Case 2.
+			// Lengths are checked in a fixed order; 5, and 7 with the extended marker 0 as fifth
+			// byte, are claimed as Case 2 before any Case 3 check.
 			if(apduStream.length == 4){ // Case 1 <C> <I> <P1> <P2>
 				apdu = new PritanexAPDU(cla, ins, p1, p2);
 			}else if(apduStream.length == 5){ // Case 2S <C> <I> <P1> <P2> <le> (1 to 255 -> 1 to 255, 0 -> 256)
 				int ne = getEncodedNumber(apduStream[4]);
 				apdu = new PritanexAPDU("v2", cla, ins, p1, p2, ne);
-			}else if(apduStream.length == 7){ // Case 2E <C> <I> <P1> <P2> 0x00 le le (0x0000 = 65536, 0x0001 = 1, 0xffff = 65535)
-				// A seven-byte stream counts as Case 2E only when its fifth byte is the extended
-				// marker 0.
-				if(apduStream[4] != (byte)0){
-					apdu = null; // not an APDU
-				}else{
-					int ne = getEncodedNumber(apduStream[5], apduStream[6]);
-					apdu = new PritanexAPDU("v2", cla, ins, p1, p2, ne);
-				}
+			}else if(apduStream.length == 7 && apduStream[4] == (byte)0){ // Case 2E <C> <I> <P1> <P2> 0x00 le le (0x0000 = 65536, 0x0001 = 1, 0xffff = 65535)
+				int ne = getEncodedNumber(apduStream[5], apduStream[6]);
+				apdu = new PritanexAPDU("v2", cla, ins, p1, p2, ne);
 			}else if(apduStream.length == (getEncodedNumber(apduStream[4]) + 5)){ // Case 3S <C> <I> <P1> <P2> <Lc> [... data ...]
 				int nc = getEncodedNumber(apduStream[4]);
 				byte data[] = new byte[nc];

@@ -543,12 +543,6 @@ class SmartcardProprietary extends SmartcardTechnology {
       T1Block sendBlock = T1Block.generateIBlock(session, inputStream);
       T1Block receiveBlock = sendReceiveT1Block(sendBlock);
       while (true) {
-         sendBlock = processT1Blocks(session, inputStream, sendBlock, receiveBlock, responseStream);
-         if (sendBlock == null) {
-            Logging.log("in exchangeT1Blocks: finished successfully");
-            return responseStream.toByteArray();
-         }
-         receiveBlock = sendReceiveT1Block(sendBlock);
          // Card S-requests can arrive while the loop waits for any other block. Each one is
          // answered before the reply goes back to the block handlers.
          while (receiveBlock.isSBlockRequest()) {
@@ -565,11 +559,11 @@ class SmartcardProprietary extends SmartcardTechnology {
                }
                if (receiveBlock.getSBlockType() == 2) { // ABORT request
                   Logging.log("exchangeT1Blocks: receiveBlock.getSBlockType() == T1Block.S_ABORT");
-                  sBlockResponse = T1Block.generateSBlockResponse(session.useCRC, 2);
+                  sBlockResponse = T1Block.generateSBlockResponse(session.useCRC, 2, new byte[0]);
                }
                if (receiveBlock.getSBlockType() == 3) { // WTX request
                   Logging.log("exchangeT1Blocks: receiveBlock.getSBlockType() == T1Block.S_WTX");
-                  sBlockResponse = T1Block.generateSBlockResponse(session.useCRC, 3);
+                  sBlockResponse = T1Block.generateSBlockResponse(session.useCRC, 3, receiveBlock.inf);
                }
             }
             if (sBlockResponse == null) {
@@ -577,6 +571,12 @@ class SmartcardProprietary extends SmartcardTechnology {
             }
             receiveBlock = sendReceiveT1Block(sBlockResponse);
          }
+         sendBlock = processT1Blocks(session, inputStream, sendBlock, receiveBlock, responseStream);
+         if (sendBlock == null) {
+            Logging.log("in exchangeT1Blocks: finished successfully");
+            return responseStream.toByteArray();
+         }
+         receiveBlock = sendReceiveT1Block(sendBlock);
       }
    }
 

@@ -110,8 +110,8 @@ public class T1Block {
 
 	public int getSBlockType() throws PritanexSmartcardException
 	{
-	// Only S-block requests are classified; responses and unknown types throw.
-	if((pcb & S_BLOCK_MASK) == S_BLOCK_MASK && (pcb & S_RESPONSE_BIT) == 0x00)
+	// S-block requests and responses are classified; unknown types throw.
+	if((pcb & S_BLOCK_MASK) == S_BLOCK_MASK)
 		{
 			if ((pcb & 0x1F) == S_WTX) {
 				return S_WTX;
@@ -194,8 +194,7 @@ public class T1Block {
 
 	public int getIfs()
 	{
-		// Sign-extends, so IFS values above 127 come back negative.
-		return inf[0];
+		return inf[0] & 0xff;
 	}
 
 	public boolean isRBlock() { return (pcb & S_BLOCK_MASK) == R_BLOCK_MASK; }
@@ -227,11 +226,11 @@ public class T1Block {
 		return ret;
 	}
 
-	public static T1Block generateSBlockResponse(boolean useCRC, int sResponseType)
+	public static T1Block generateSBlockResponse(boolean useCRC, int sResponseType, byte[] inf)
 	{
 		return new T1Block(0,
-				sResponseType | S_BLOCK_MASK,
-				new byte[0]);
+				sResponseType | S_RESPONSE_BIT | S_BLOCK_MASK,
+				inf);
 	}
 
 	public static T1Block generateSBlockIFSResponse(boolean useCRC, int sResponseType, int ifsd)

@@ -110,6 +110,7 @@ public class AppHost {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		PritanexSmartcard.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		PritanexService service = Robolectric.buildService(PritanexService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
