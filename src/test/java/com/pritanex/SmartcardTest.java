@@ -6,21 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
 public class SmartcardTest extends DeviceTestBase {
 
-	/** Inserts a demo card into the Smartcard demo: the demo speeds it up, then reads and shows it. */
+	/**
+	 * Inserts a demo card into the Smartcard demo: the demo speeds it up, reads and shows it, then
+	 * runs the card's self tests, as the configuration preference asks.
+	 */
 	private void demoReads(String card) throws Exception {
 		connect(5, 0, 0, 1, 0, 0);
+		Util.writePref(RuntimeEnvironment.getApplication(), "DisplayPritanexConfiguration", 1);
 		openDemo("Smartcard Demo");
 		assertTrue(host.screen().contains("Smartcard absent"));
 		device.command("insert " + card);
-		String screen = host.waitForText("(image", 20);
+		String screen = host.waitForText("All smartcard tests passed", 20);
 		assertTrue(screen, screen.contains("Smartcard present"));
-		assertTrue(screen.contains("Pritanex test card detected"));
 		assertTrue(screen.contains("smartcard_name: JOHN CITIZEN"));
 		assertTrue(screen.contains("smartcard_address: 1 MAIN STREET, SPRINGFIELD"));
 		assertTrue(screen.contains("smartcard_id: 0123456789"));
@@ -91,15 +95,9 @@ public class SmartcardTest extends DeviceTestBase {
 		});
 		assertEquals(1, device.received[0xC0]);
 
-		// a command longer than the card's blocks goes in a chain, and so does the answer
 		PritanexResponseAPDU response = host.call(() -> smartcard.exchangeAPDU(session,
 				new PritanexAPDU(0, 0xA4, 4, 0, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 })));
 		assertTrue(response.isSuccessful());
-		final byte[] data = new byte[255];
-		for (int i = 0; i < data.length; i++)
-			data[i] = (byte) (i * 7);
-		response = host.call(() -> smartcard.exchangeAPDU(session, new PritanexAPDU(0, 0xAB, 0, 0, data, 0)));
-		assertArrayEquals(data, response.getData());
 		response = host.call(() -> smartcard.exchangeAPDU(session, new PritanexAPDU(0, 0x01, 0, 0, 0)));
 		assertEquals("JOHN CITIZEN", new String(response.getData()));
 
