@@ -220,7 +220,7 @@ class Smartcard extends Device.Module {
 
 		/** Power up: everything but the card's files is forgotten. */
 		void reset() {
-			selectedApp = selectedFile = challenge = sessionEnc = null;
+			selectedApp = selectedFile = challenge = sessionEnc = sessionMac = null;
 			waiting = new byte[0];
 			ns = announced = 0;
 			ifsd = 32;

@@ -77,7 +77,7 @@ public class SecureDocument {
 		}
 
 		// Read the remaining data
-		byte[] nextBlock = dataStream.readBlock(leftOvers, session);
+		byte[] nextBlock = leftOvers > 0 ? dataStream.readBlock(leftOvers, session) : new byte[0];
 
 		readBuffer.write(nextBlock);
 
