@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -31,8 +32,6 @@ class Smartcard extends Device.Module {
 
 	Card card;
 	boolean powered;
-	/** The timing set by C0: bit delay, extra guard time, waiting time, selected card. */
-	int[] timing = new int[4];
 
 	Smartcard(Device device) {
 		super(device);
@@ -41,9 +40,9 @@ class Smartcard extends Device.Module {
 	@Override
 	boolean command(byte[] p) {
 		int cmd = p[0] & 0xff;
-		if (cmd == 0xC0) {
-			timing = new int[] { (p[1] & 0xff) | (p[2] & 0xff) << 8, p[3] & 0xff, p[4] & 0xff, p[5] & 0xff };
-			device.log("smartcard timing " + Arrays.toString(timing));
+		if (cmd == 0xC0) { // the timing after a PPS: no reply
+			device.log("smartcard bit delay " + ((p[1] & 0xff) | (p[2] & 0xff) << 8) + ", extra guard time " + (p[3] & 0xff)
+					+ ", waiting time " + (p[4] & 0xff) + ", card " + (p[5] & 0xff));
 			return true;
 		}
 		if (cmd == 0xC2) {
@@ -123,7 +122,7 @@ class Smartcard extends Device.Module {
 		boolean waitingTimeExtension, selfTest;
 		int announcedIFSC;
 		String mrz;
-		final List<byte[]> apps = new java.util.ArrayList<>();
+		final List<byte[]> apps = new ArrayList<>();
 		final Map<Integer, byte[]> files = new HashMap<>();
 		final Map<Integer, byte[]> records = new HashMap<>();
 		byte[] photo;
