@@ -68,6 +68,7 @@ public class Device {
 		new SignaturePad(this);
 		new Imager(this);
 		new Magstripe(this);
+		new Smartcard(this);
 	}
 
 	/** Options: --host, --serial, --model (comma-separated first model values), --series, --hw. */

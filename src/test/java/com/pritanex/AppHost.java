@@ -115,6 +115,7 @@ public class AppHost {
 		}
 		// as on Android, BitmapFactory makes no image of bytes it cannot read (such as JPEG 2000)
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		PritanexSmartcard.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs(); // a phone's camera folder
 		PritanexService service = Robolectric.buildService(PritanexService.class).create().get();
