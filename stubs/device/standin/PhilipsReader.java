@@ -71,7 +71,7 @@ class PhilipsReader extends Device.Module {
 		} catch (IOException e) {
 			return "! no card file " + w[1] + ": " + e;
 		}
-		if (!w[0].equals("remove"))
+		if (!w[0].equals("take"))
 			return null;
 		field.removeIf(c -> w.length == 1 || c.name.equals(w[1]));
 		return w.length == 1 ? "every card taken away" : w[1] + " taken away";
@@ -79,7 +79,7 @@ class PhilipsReader extends Device.Module {
 
 	@Override
 	String help() {
-		return "present <card>, remove [<card>]: a card from stubs/device/cards/<card>.txt (or a file) enters or leaves the contactless field";
+		return "present <card>, take [<card>]: a card from stubs/device/cards/<card>.txt (or a file) enters or leaves the contactless field";
 	}
 
 	byte[] ioControl(int ii, byte[] d) {

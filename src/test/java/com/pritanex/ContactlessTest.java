@@ -57,7 +57,7 @@ public class ContactlessTest extends DeviceTestBase {
 			device.command("present " + card[0]);
 			host.tap("Scan");
 			assertTrue(host.waitForText("Type: " + card[2], 10).contains("Serial/ID #: " + card[1] + "\n"));
-			device.command("remove");
+			device.command("take");
 		}
 		final List<String> events = new CopyOnWriteArrayList<>();
 		PritanexProxcard.getInstance().addEventListener(new PritanexProxcardListener() {
@@ -166,7 +166,7 @@ public class ContactlessTest extends DeviceTestBase {
 		assertEquals("Stand-in", new String(host.call(() -> reader.exchangeAPDU(new PritanexAPDU(0, 0xB0, 0, 0, 8))).getData()));
 
 		// a card without ISO 14443-4 is passed over for the type B card
-		device.command("remove");
+		device.command("take");
 		device.command("present mifare1k");
 		device.command("present iso14443b");
 		assertTrue(host.call(() -> reader.selectCard()));
@@ -212,7 +212,7 @@ public class ContactlessTest extends DeviceTestBase {
 		});
 		assertEquals("01 02 03 04", hex(host.call(() -> tag.readBlock((byte) 27))));
 		assertEquals("Block is not available or does not exist.", failure(() -> tag.readBlock((byte) 28)).getMessage());
-		device.command("remove");
+		device.command("take");
 		assertTrue(failure(() -> tag.readBlock((byte) 0)) instanceof PritanexProxcardNoCardInFieldException);
 
 		// Mifare: sector 1 opens to its own keys only
