@@ -61,6 +61,7 @@ public class Device {
 			model[i] = (byte) modelValues[i];
 		this.series = series;
 		// the modules, each answering its own commands
+		new Fingerprint(this);
 	}
 
 	/** Options: --host, --serial, --model (comma-separated first model values), --series, --hw. */

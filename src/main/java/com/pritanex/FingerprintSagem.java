@@ -652,7 +652,7 @@ class FingerprintSagem extends FingerprintTechnology {
 	@Override
 	String getModelSuffix()
 	{
-		return "";
+		return "-SFP";
 	}
 
 	@Override
@@ -1339,7 +1339,7 @@ class FingerprintSagem extends FingerprintTechnology {
 				}
 
 				//Always fast forward.
-				if(requestCounter <=  RC || (requestCounter == 0xFF && RC == 0x00) ){
+				if((requestCounter & 0xFF) <= (RC & 0xFF) || (requestCounter == (byte)0xFF && RC == 0x00) ){
 					RC++;
 					requestCounter = RC;
 				}
@@ -1350,7 +1350,7 @@ class FingerprintSagem extends FingerprintTechnology {
 					PritanexBase.purge(this);
 					PritanexBase.sendPassthrough(this, NACKpacket.processILVToSend(useUSBPacketisation));
 				}
-				if(requestCounter <=  RC || (requestCounter == 0xFF && RC == 0x00) ){
+				if((requestCounter & 0xFF) <= (RC & 0xFF) || (requestCounter == (byte)0xFF && RC == 0x00) ){
 
 					requestCounter = RC;
 				}
@@ -1430,7 +1430,7 @@ class FingerprintSagem extends FingerprintTechnology {
 			if(response.isValidPacket()){
 				if(response.isAsyncMessage()){
 					Logging.log("sendSagemPacket received async message while waiting for ACK");
-					if(displayAsyncEvents(packet.getILV())){
+					if(displayAsyncEvents(response.getILV())){
 						continue; //Try the send again.
 					}else{
 						Logging.log("sendSagemPacket displayAsyncEvents returned error, aborting.");

@@ -10,6 +10,7 @@ class FingerprintTechnologyContainer extends TechnologyContainer {
 		destroy();
 		if (modelValues.length > 4) {
 			// Bits 4-3 of model value 4 choose the fingerprint module (see PrivateAPI).
+			// It sits behind the serial passthrough (EC baud), so it frames as on a UART.
 			switch (modelValues[4] & 0x18) {
 			case 0x10:
 				module = new FingerprintSagem(false); break;

@@ -241,7 +241,7 @@ public class PrivateAPI {
         String ret = null;
 
         try {
-            ret = PritanexRemote.getServiceAPI().Pritanex_readSerial(Pritanex.getToken(), rge);
+            ret = PritanexRemote.getServiceAPI().Pritanex_FingerprintReadSerial(Pritanex.getToken(), rge);
         } catch (RemoteException e) {
             throw new PritanexNotOpenException();
         }

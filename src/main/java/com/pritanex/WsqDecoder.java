@@ -892,12 +892,10 @@ class WsqDecoder {
                    for (int csIndex=0; csIndex < subbands[subband].width; csIndex++) {
                        if (quantized[huffValIndex] > 0) {
                            coefficients[pIndex] = quantizationTable.binSize[subband]
-                                   * (quantized[huffValIndex] - quantizationTable.binCenter) + quantizationTable.centerBinSize[subband];
-                           coefficients[pIndex] /= 2;
+                                   * (quantized[huffValIndex] - quantizationTable.binCenter) + quantizationTable.centerBinSize[subband] / 2;
                        } else if (quantized[huffValIndex] < 0) {
                            coefficients[pIndex] = quantizationTable.binSize[subband]
-                                   * (quantized[huffValIndex] + quantizationTable.binCenter) - quantizationTable.centerBinSize[subband]; 
-                           coefficients[pIndex] /= 2;
+                                   * (quantized[huffValIndex] + quantizationTable.binCenter) - quantizationTable.centerBinSize[subband] / 2;
                        }
                        pIndex++;
                        huffValIndex++;
