@@ -61,6 +61,11 @@ public class Device {
 			model[i] = (byte) modelValues[i];
 		this.series = series;
 		// the modules, each answering its own commands
+		new IClassSEReader(this);
+		new UHFReader(this);
+		new PhilipsReader(this);
+		new Passport(this);
+		new SignaturePad(this);
 		new Fingerprint(this);
 	}
 

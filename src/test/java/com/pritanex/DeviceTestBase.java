@@ -1,5 +1,6 @@
 package com.pritanex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -30,6 +31,21 @@ public abstract class DeviceTestBase {
 		host.tab("Demos");
 		host.tap(name);
 		host.waitFor(1);
+	}
+
+	/** Taps a button and waits until the screen shows the expected text; returns the screen. */
+	protected String tapUntil(String button, String expected) {
+		host.tap(button);
+		String screen = host.waitForText(expected, 10);
+		assertTrue(screen, screen.contains(expected));
+		return screen;
+	}
+
+	/** Runs the app until the device has received this command this many times, for 10 s at most. */
+	protected void waitUntil(int command, int count) {
+		for (int i = 0; i < 100 && device.received[command] < count; i++)
+			host.waitFor(0.1);
+		assertEquals(count, device.received[command]);
 	}
 
 	@After
