@@ -3,14 +3,13 @@
  * passthrough (EC baud). It frames as the module's serial link does (STX, ID, counter, data,
  * CRC-16 low byte first, DLE ETX, DLE doubled; ACK and NACK short frames), answers ILV commands
  * and sends the asynchronous messages of a capture. The sensor is a typed command: "finger
- * <file>" places the finger of a PGM, PNG or WSQ image file (the next capture takes it). Images go
+ * <file>" places the finger of a PGM or WSQ image file (the next capture takes it). Images go
  * out raw or WSQ (WsqEncoder). Templates are the ridge orientation of 8 x 8 cells; the database
  * keeps user id, user data and the templates of each finger.
  * Model value 4: 0x10 the plain module (no WSQ), 0x08 WSQ, 0x18 PIV (WSQ; a licence is refused).
  */
 package standin;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -20,8 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
-
-import javax.imageio.ImageIO;
 
 class Fingerprint extends Device.Module {
 	static final int STX = 0x02, ETX = 0x03, DLE = 0x1B;
@@ -128,7 +125,7 @@ class Fingerprint extends Device.Module {
 
 	@Override
 	String help() {
-		return "finger <PGM, PNG or WSQ file>: places a finger on the fingerprint sensor (several in turn)\n"
+		return "finger <PGM or WSQ file>: places a finger on the fingerprint sensor (several in turn)\n"
 				+ "fingerprint: the fingerprint module's serial number, baud rate and database";
 	}
 
@@ -647,7 +644,7 @@ class Fingerprint extends Device.Module {
 		return cells >= a.length / 4 && sum / cells >= 0.8;
 	}
 
-	/** A PGM (plain or binary), an image that ImageIO reads, or a WSQ file. */
+	/** A PGM (plain or binary) or a WSQ file. */
 	static Image read(File file) throws IOException {
 		byte[] b = Files.readAllBytes(file.toPath());
 		Image image = new Image();
@@ -656,7 +653,9 @@ class Fingerprint extends Device.Module {
 			image.width = bitmap.getWidth();
 			image.height = bitmap.getHeight();
 			image.pixels = bitmap.getPixels();
-		} else if (b.length > 1 && b[0] == 'P' && (b[1] == '2' || b[1] == '5')) {
+		} else {
+			if (b.length < 2 || b[0] != 'P' || b[1] != '2' && b[1] != '5')
+				throw new IOException("neither PGM nor WSQ");
 			Scanner s = new Scanner(new String(b, "ISO-8859-1").replaceAll("#[^\n]*", " "));
 			s.next();
 			image.width = s.nextInt();
@@ -665,17 +664,6 @@ class Fingerprint extends Device.Module {
 			image.pixels = new byte[image.width * image.height];
 			for (int i = 0; i < image.pixels.length; i++)
 				image.pixels[i] = (byte) (b[1] == '2' ? s.nextInt() * 255 / max : b[b.length - image.pixels.length + i]);
-		} else {
-			BufferedImage picture = ImageIO.read(file);
-			if (picture == null)
-				throw new IOException("not an image");
-			image.width = picture.getWidth();
-			image.height = picture.getHeight();
-			image.pixels = new byte[image.width * image.height];
-			for (int i = 0; i < image.pixels.length; i++) {
-				int rgb = picture.getRGB(i % image.width, i / image.width);
-				image.pixels[i] = (byte) (((rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff)) / 3);
-			}
 		}
 		return image;
 	}
