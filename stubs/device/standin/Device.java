@@ -69,6 +69,7 @@ public class Device {
 		new Imager(this);
 		new Magstripe(this);
 		new Smartcard(this);
+		new Fingerprint(this);
 	}
 
 	/** Options: --host, --serial, --model (comma-separated first model values), --series, --hw. */
