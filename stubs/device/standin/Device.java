@@ -34,7 +34,9 @@ public class Device {
 	byte[] model = new byte[118];
 	int series;
 	int hardwareRevision = 1;
+	/** The application's and the OS loader's firmware versions. */
 	public int[] version = { 1, 0, 0 };
+	public int[] osVersion = { 1, 0, 0 };
 	double batteryVolts = 3.9;
 	int[] status = new int[2];
 	int powerOffTime = 300;
@@ -61,6 +63,7 @@ public class Device {
 			model[i] = (byte) modelValues[i];
 		this.series = series;
 		// the modules, each answering its own commands
+		new FirmwareLoader(this);
 	}
 
 	/** Options: --host, --serial, --model (comma-separated first model values), --series, --hw. */
@@ -336,8 +339,8 @@ public class Device {
 			passthrough = null;
 			return;
 		case 0x4A:
-			send(concat(new byte[] { 0x4A, 0, 0, 0, (byte) hardwareRevision, 1, 1, 0, 0, 2, (byte) version[0],
-					(byte) version[1], (byte) version[2], 3, (byte) version[0], (byte) version[1], (byte) version[2],
+			send(concat(new byte[] { 0x4A, 0, 0, 0, (byte) hardwareRevision, 1, 1, 0, 0, 2, (byte) osVersion[0],
+					(byte) osVersion[1], (byte) osVersion[2], 3, (byte) version[0], (byte) version[1], (byte) version[2],
 					4, 0, 0, (byte) series }));
 			return;
 		case 0x40:

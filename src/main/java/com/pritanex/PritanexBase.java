@@ -391,9 +391,9 @@ public class PritanexBase {
 	}
 
 	boolean isPritanexAPIConnected() {
-		synchronized (instance) {
-			return this.pritanexAPIConnected;
-		}
+		// The flag is volatile, so reading it takes no lock: a handshake or a firmware upgrade
+		// holds the lock for long, and the main thread asks when an activity pauses.
+		return this.pritanexAPIConnected;
 	}
 
 	static void throwsPritanexNotConnectedException() throws PritanexNotConnectedException {

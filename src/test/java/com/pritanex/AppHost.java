@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,25 +29,32 @@ import com.pritanex.ui.PritanexAppActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Android's part for the app under Robolectric: starts the launcher activity, lets bindService
@@ -52,16 +63,29 @@ import java.util.concurrent.TimeUnit;
  * <p>
  * Run by main() (see README) it reads commands from standard input: screen, tap &lt;text or id&gt;,
  * type &lt;id&gt; &lt;text&gt;, pick &lt;spinner id&gt; &lt;item&gt;, tab &lt;name&gt;, back,
- * wait &lt;seconds&gt;, quit. Tests drive the same methods.
+ * wait &lt;seconds&gt;, scan &lt;code&gt;, phonebattery &lt;percent&gt; [plugged], quit. Tests drive the
+ * same methods. With --configuration the app starts with its Configuration tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	/** The activities that another covers, which are paused and stopped already. */
+	private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
+	/** Sets the app's setting DisplayPritanexConfiguration before it starts. */
+	public boolean configuration = Boolean.getBoolean("pritanex.configuration");
+	/** An outside scanner app's request that waits for its code, and the activity that asked. */
+	private Intent scanRequest;
+	private Activity scanRequester;
 	private long lastStep;
 	private int toastsShown;
 
 	public static void main(String[] args) {
-		System.exit(new JUnitCore().run(AppHost.class).wasSuccessful() ? 0 : 1);
+		if (Arrays.asList(args).contains("--configuration"))
+			System.setProperty("pritanex.configuration", "true");
+		Result result = new JUnitCore().run(AppHost.class);
+		for (Failure failure : result.getFailures())
+			System.out.println(failure.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test
@@ -81,7 +105,7 @@ public class AppHost {
 		reader.setDaemon(true);
 		reader.start();
 		start();
-		System.out.println("Started; commands: screen, tap, type, pick, tab, back, wait, quit");
+		System.out.println("Started; commands: screen, tap, type, pick, tab, back, wait, scan, phonebattery, quit");
 		while (true) {
 			String line = commands.poll(20, TimeUnit.MILLISECONDS);
 			step();
@@ -114,6 +138,11 @@ public class AppHost {
 		PritanexService service = Robolectric.buildService(PritanexService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, PritanexService.class), service.onBind(new Intent()));
+		if (configuration)
+			Util.writePref(app, "DisplayPritanexConfiguration", 1);
+		// the phone's storage, where the app writes its files, and the phone's battery
+		new File("sdcard").mkdirs();
+		phoneBattery(100, false);
 		lastStep = System.currentTimeMillis();
 		activities.add(Robolectric.buildActivity(PritanexAppActivity.class).setup());
 		step();
@@ -122,6 +151,24 @@ public class AppHost {
 	/** Ends the service's work, as the process ends, freeing the network bridge's ports. */
 	public void stop() {
 		PritanexBase.instance.dispose();
+	}
+
+	/**
+	 * Robolectric gives an ordered broadcast's result to its receiver when the broadcast is sent,
+	 * not when it is delivered, so two sent at once to one receiver (as the firmware upgrade's
+	 * progress is) finish one result twice. The receiver has run by then; Android delivers both.
+	 */
+	@Implements(BroadcastReceiver.class)
+	public static class BroadcastReceiverShadow extends ShadowBroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+			try {
+				super.onReceive(context, intent, abort);
+			} catch (IllegalStateException e) {
+				if (!"Broadcast already finished".equals(e.getMessage()))
+					throw e;
+			}
+		}
 	}
 
 	/** Runs the main looper for the real time that has passed, then starts and finishes activities. */
@@ -136,24 +183,36 @@ public class AppHost {
 			ActivityController<? extends Activity> c = activities.get(i);
 			if (c.get().isFinishing()) {
 				boolean top = i == activities.size() - 1;
-				c.pause().stop().destroy();
+				if (!stopped.remove(c))
+					c.pause().stop();
+				c.destroy();
 				activities.remove(i);
-				if (top && !activities.isEmpty())
+				if (top && !activities.isEmpty()) {
+					stopped.remove(top());
 					top().restart().resume();
+				}
 			}
 		}
 	}
 
 	@SuppressWarnings("unchecked")
 	private void startActivity(Intent intent) {
+		if ("com.google.zxing.client.android.SCAN".equals(intent.getAction())) {
+			scanRequest = intent;
+			scanRequester = activity();
+			System.out.println("(the scanner app waits for a code: scan <code>)");
+			return;
+		}
 		if (intent.getComponent() == null) {
 			System.out.println("(no activity answers " + intent.getAction() + ")");
 			return;
 		}
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			if (!activities.isEmpty())
+			if (!activities.isEmpty()) {
 				top().pause().stop();
+				stopped.add(top());
+			}
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
 		} catch (ClassNotFoundException e) {
 			System.out.println("(no activity " + intent.getComponent() + ")");
@@ -219,7 +278,10 @@ public class AppHost {
 			tap(line.substring(4).trim());
 			break;
 		case "type":
-			((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+			// the text, then the keyboard's Done
+			EditText field = (EditText) find(w[1]);
+			field.setText(w.length > 2 ? w[2] : "");
+			field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 			break;
 		case "pick":
 			pick(w[1], line.split("\\s+", 3)[2]);
@@ -233,6 +295,12 @@ public class AppHost {
 		case "wait":
 			waitFor(Double.parseDouble(w[1]));
 			break;
+		case "scan":
+			scan(line.substring(4).trim().replace("\\n", "\n"));
+			break;
+		case "phonebattery":
+			phoneBattery(Integer.parseInt(w[1]), w.length > 2 && w[2].equals("plugged"));
+			break;
 		default:
 			return "unknown command: " + w[0];
 		}
@@ -242,7 +310,8 @@ public class AppHost {
 
 	private Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		// a dialog of a finished activity stays "showing" here, but not on screen
+		return d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == activity()) ? d : null;
 	}
 
 	private View root() {
@@ -356,7 +425,22 @@ public class AppHost {
 		return found.get(0);
 	}
 
-	/** Clicks the view or the list item with this text or id. */
+	/** The outside scanner app reads a code and hands it to the app that asked for it. */
+	public void scan(String code) {
+		if (scanRequest == null)
+			throw new IllegalStateException("no app asks for a scan");
+		shadowOf(scanRequester).receiveResult(scanRequest, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		scanRequest = null;
+	}
+
+	/** Android tells the apps the phone's battery level and whether it is plugged in. */
+	public void phoneBattery(int percent, boolean plugged) {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+	}
+
+	/** Clicks the view or the list item with this text or id; a touch on a label reaches the row that takes clicks. */
 	public void tap(String key) {
 		for (View list : lists(root(), new ArrayList<View>())) {
 			ListView l = (ListView) list;
@@ -366,7 +450,10 @@ public class AppHost {
 					return;
 				}
 		}
-		find(key).performClick();
+		View v = find(key);
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
 	}
 
 	private List<View> lists(View v, List<View> found) {
@@ -379,8 +466,12 @@ public class AppHost {
 		return found;
 	}
 
+	/** Selects an item of the spinner with this id or showing this item. */
 	public void pick(String spinnerId, String item) {
-		Spinner spinner = (Spinner) find(spinnerId);
+		View v = find(spinnerId);
+		while (!(v instanceof Spinner) && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		Spinner spinner = (Spinner) v;
 		for (int i = 0; i < spinner.getCount(); i++)
 			if (String.valueOf(spinner.getItemAtPosition(i)).equals(item)) {
 				spinner.setSelection(i);
