@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Device;
 
@@ -32,7 +33,9 @@ public class ConfigurationTest extends DeviceTestBase {
 		connectAndConfigure(0, 0, 0, 0, 0, 0);
 		host.command("type editSerial 87654321");
 		host.command("tap Write serial");
-		assertTrue(host.waitForText("Write serial success", 5).contains("S-5000 87654321"));
+		// the tab reads the serial back from the device
+		assertTrue(host.waitForText("S-5000 87654321", 5).contains("S-5000 87654321"));
+		assertEquals("Write serial success", ShadowToast.getTextOfLatestToast());
 
 		host.command("type editModel 010");
 		host.command("tap Extended battery");
