@@ -131,6 +131,6 @@ public class SmartcardTest extends DeviceTestBase {
 		assertTrue(screen.contains("Issuing Authority: RDW"));
 		assertTrue(screen.contains("Document number: 5012345678"));
 		assertTrue(screen.contains("eudl_progressbar: progress 100%"));
-		assertTrue(screen.contains("eudl_image: (image 60x72)"));
+		assertTrue(screen.contains("eudl_image: (image 48x60)"));
 	}
 }
