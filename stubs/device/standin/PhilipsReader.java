@@ -7,7 +7,7 @@
  * blocks behind their sector keys, HLTA), ISO 14443 B (REQB/WUPB, ATTRIB, HLTB), ISO 15693 (select,
  * block reads and writes), ISO 14443-4 blocks with chaining, and APDUs answered from the card's
  * files, among them an ICAO passport chip that does basic access control with keys from its MRZ and
- * then secure messaging (the JDK's SHA-1, DES and 3DES).
+ * then secure messaging (SecureChip).
  */
 package standin;
 
@@ -16,18 +16,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 class PhilipsReader extends Device.Module {
 	/** First answer byte: the frame went out and an answer came back; bit 0 flags a collision. */
@@ -297,9 +291,9 @@ class PhilipsReader extends Device.Module {
 		final ByteArrayOutputStream command = new ByteArrayOutputStream();
 		byte[] answer = new byte[0], lastBlock = new byte[0];
 
-		/** The card's application: file selected, challenge, secure messaging keys and counter. */
+		/** The card's application: file selected, basic access control and secure messaging. */
 		String file;
-		byte[] challenge, sessionEncKey, sessionMacKey, counter;
+		final SecureChip chip = new SecureChip();
 
 		/** Reads a card file: one "key values" line each; # starts a comment. */
 		static Card load(String name) throws IOException {
@@ -371,7 +365,7 @@ class PhilipsReader extends Device.Module {
 			frameSize = FRAME_SIZE[Math.min(8, frameSizeIndex)];
 			command.reset();
 			file = null;
-			sessionMacKey = null;
+			chip.sessionMac = null;
 		}
 
 		/** ISO 14443 A commands of a selected card: RATS, Mifare READ and WRITE, HLTA. */
@@ -439,9 +433,9 @@ class PhilipsReader extends Device.Module {
 		byte[] apdu(byte[] c) {
 			if (c.length < 4)
 				return status(0x6700);
-			if (sessionMacKey != null && (c[0] & 0x0C) == 0x0C)
+			if (chip.sessionMac != null && (c[0] & 0x0C) == 0x0C)
 				return secure(c);
-			sessionMacKey = null; // a plain command ends secure messaging
+			chip.sessionMac = null; // a plain command ends secure messaging
 			int ins = c[1] & 0xff;
 			if (mrz != null && (ins == 0xB0 || ins == 0xD6 || ins == 0xA4 && c[2] != 4))
 				return status(0x6982); // the files need basic access control
@@ -481,38 +475,11 @@ class PhilipsReader extends Device.Module {
 				System.arraycopy(data, 0, selected, offset, data.length);
 				return status(0x9000);
 			case 0x84: // GET CHALLENGE
-				challenge = new byte[le <= 0 ? 8 : le];
-				random.nextBytes(challenge);
-				return Device.concat(challenge, status(0x9000));
+				return chip.challenge(le <= 0 ? 8 : le);
 			case 0x82: // EXTERNAL AUTHENTICATE of basic access control
-				return mrz == null ? status(0x6D00) : authenticate(data);
+				return mrz == null ? status(0x6D00) : chip.authenticate(mrzInformation(), data);
 			}
 			return status(0x6D00);
-		}
-
-		/**
-		 * E.IFD and M.IFD: the MAC is checked, RND.IFD, RND.ICC and K.IFD decrypted, RND.ICC compared;
-		 * the answer is E.ICC and M.ICC over RND.ICC, RND.IFD, K.ICC. K.IFD xor K.ICC seeds the session
-		 * keys, and the counter starts from the low halves of RND.ICC and RND.IFD.
-		 */
-		byte[] authenticate(byte[] d) {
-			byte[] seed = sha1(mrzInformation().getBytes(), 16), kEnc = key(seed, 1), kMac = key(seed, 2);
-			if (d.length != 40 || challenge == null || !Arrays.equals(mac(kMac, Arrays.copyOf(d, 32)), Arrays.copyOfRange(d, 32, 40)))
-				return status(0x6300);
-			byte[] s = des3(Cipher.DECRYPT_MODE, kEnc, Arrays.copyOf(d, 32));
-			if (!Arrays.equals(Arrays.copyOfRange(s, 8, 16), challenge))
-				return status(0x6300);
-			byte[] kIcc = new byte[16];
-			random.nextBytes(kIcc);
-			byte[] e = des3(Cipher.ENCRYPT_MODE, kEnc, Device.concat(challenge, Arrays.copyOf(s, 8), kIcc));
-			byte[] sessionSeed = new byte[16];
-			for (int i = 0; i < 16; i++)
-				sessionSeed[i] = (byte) (s[16 + i] ^ kIcc[i]);
-			sessionEncKey = key(sessionSeed, 1);
-			sessionMacKey = key(sessionSeed, 2);
-			counter = Device.concat(Arrays.copyOfRange(challenge, 4, 8), Arrays.copyOfRange(s, 4, 8));
-			challenge = null;
-			return Device.concat(e, mac(kMac, e), status(0x9000));
 		}
 
 		/** Document number, birth date and expiry date with their check digits (second line of a passport). */
@@ -521,60 +488,12 @@ class PhilipsReader extends Device.Module {
 			return line.substring(0, 10) + line.substring(13, 20) + line.substring(21, 28);
 		}
 
-		/** DO87 (data, encrypted), DO97 (Le) and DO8E (MAC over counter, header and both) in; the same out. */
+		/** A command under secure messaging, answered as the plain command, [Lc data] [Le], that it holds. */
 		byte[] secure(byte[] c) {
 			int lc = c.length > 5 ? c[4] & 0xff : 0;
-			byte[] body = Arrays.copyOfRange(c, Math.min(c.length, 5), Math.min(c.length, 5 + lc)), do87 = {}, do97 = {}, mac = {};
-			for (int i = 0; i + 1 < body.length;) {
-				int length = body[i + 1] & 0xff, head = length == 0x81 ? 3 : 2;
-				if (head == 3)
-					length = body[i + 2] & 0xff;
-				byte[] object = Arrays.copyOfRange(body, i, Math.min(body.length, i + head + length));
-				if (body[i] == (byte) 0x87)
-					do87 = object;
-				else if (body[i] == (byte) 0x97)
-					do97 = object;
-				else if (body[i] == (byte) 0x8E)
-					mac = Arrays.copyOfRange(object, head, object.length);
-				i += head + length;
-			}
-			increment();
-			byte[] header = Arrays.copyOf(c, 4);
-			if (!Arrays.equals(mac, mac(sessionMacKey, Device.concat(counter, pad(header), do87, do97)))) {
-				sessionMacKey = null;
-				return status(0x6988);
-			}
-			byte[] data = do87.length == 0 ? do87 : unpad(des3(Cipher.DECRYPT_MODE, sessionEncKey,
-					Arrays.copyOfRange(do87, do87[1] == (byte) 0x81 ? 4 : 3, do87.length)));
-			header[0] &= ~0x0C;
-			byte[] plain = Device.concat(header, data.length > 0 ? Device.concat(new byte[] { (byte) data.length }, data) : data,
-					do97.length > 2 ? new byte[] { do97[2] } : new byte[0]);
-			byte[] r = process(plain);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			if (r.length > 2) {
-				byte[] e = Device.concat(new byte[] { 1 }, des3(Cipher.ENCRYPT_MODE, sessionEncKey, pad(Arrays.copyOf(r, r.length - 2))));
-				out.write(0x87);
-				if (e.length > 0xFF)
-					out.write(0x82);
-				else if (e.length > 0x7F)
-					out.write(0x81);
-				if (e.length > 0xFF)
-					out.write(e.length >> 8);
-				out.write(e.length);
-				out.write(e, 0, e.length);
-			}
-			out.write(0x99);
-			out.write(2);
-			out.write(r, r.length - 2, 2);
-			increment();
-			byte[] objects = out.toByteArray();
-			return Device.concat(objects, new byte[] { (byte) 0x8E, 8 }, mac(sessionMacKey, Device.concat(counter, objects)),
-					Arrays.copyOfRange(r, r.length - 2, r.length));
-		}
-
-		void increment() {
-			for (int i = counter.length - 1; i >= 0 && ++counter[i] == 0; i--)
-				;
+			return chip.secure(Arrays.copyOf(c, 4), Arrays.copyOfRange(c, Math.min(c.length, 5), Math.min(c.length, 5 + lc)),
+					(header, data, ne) -> process(Device.concat(header, data.length > 0 ? Device.concat(bytes(data.length), data) : data,
+							ne > 0 ? bytes(ne) : new byte[0])));
 		}
 
 		/** Flags, data: ISO 15693 READ and WRITE SINGLE (20, 21) and MULTIPLE (23, 24) BLOCKS, SELECT (25). */
@@ -630,53 +549,5 @@ class PhilipsReader extends Device.Module {
 		for (int i = 0; i < b.length; i++)
 			r[i] = b[b.length - 1 - i];
 		return r;
-	}
-
-	static byte[] sha1(byte[] data, int length) {
-		try {
-			return Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(data), length);
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** ICAO 9303 key derivation: the first 16 bytes of SHA-1 over the seed and a 32-bit counter. */
-	static byte[] key(byte[] seed, int counter) {
-		return sha1(Device.concat(seed, bytes(0, 0, 0, counter)), 16);
-	}
-
-	/** Padding method 2: 80, then zeros to a whole block. */
-	static byte[] pad(byte[] data) {
-		return Arrays.copyOf(Device.concat(data, bytes(0x80)), (data.length / 8 + 1) * 8);
-	}
-
-	static byte[] unpad(byte[] data) {
-		int end = data.length - 1;
-		while (end > 0 && data[end] == 0)
-			end--;
-		return Arrays.copyOf(data, end);
-	}
-
-	/** Two-key 3DES in CBC mode with a zero IV. */
-	static byte[] des3(int mode, byte[] key, byte[] data) {
-		return cipher("DESede/CBC/NoPadding", mode, Device.concat(key, Arrays.copyOf(key, 8)), data);
-	}
-
-	/** ISO 9797-1 MAC algorithm 3: single DES CBC under the first key half, then 3DES on the last block. */
-	static byte[] mac(byte[] key, byte[] data) {
-		byte[] chained = cipher("DES/CBC/NoPadding", Cipher.ENCRYPT_MODE, Arrays.copyOf(key, 8), pad(data));
-		byte[] last = Arrays.copyOfRange(chained, chained.length - 8, chained.length);
-		last = cipher("DES/CBC/NoPadding", Cipher.DECRYPT_MODE, Arrays.copyOfRange(key, 8, 16), last);
-		return cipher("DES/CBC/NoPadding", Cipher.ENCRYPT_MODE, Arrays.copyOf(key, 8), last);
-	}
-
-	static byte[] cipher(String algorithm, int mode, byte[] key, byte[] data) {
-		try {
-			Cipher c = Cipher.getInstance(algorithm);
-			c.init(mode, new SecretKeySpec(key, algorithm.substring(0, algorithm.indexOf('/'))), new IvParameterSpec(new byte[8]));
-			return c.doFinal(data);
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

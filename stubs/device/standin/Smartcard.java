@@ -5,7 +5,7 @@
  * "insert <card file>" and "remove" raise and clear status bit 04. A card is described by a plain text
  * file (stubs/device/cards/*.txt): its ATR and protocol, the speed it accepts, its applications, files
  * and records. It answers its APDUs from them, and a card with an MRZ does basic access control
- * (GET CHALLENGE, MUTUAL AUTHENTICATE, then secure messaging) with keys from that MRZ.
+ * (GET CHALLENGE, MUTUAL AUTHENTICATE, then secure messaging: SecureChip) with keys from that MRZ.
  */
 package standin;
 
@@ -14,18 +14,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 class Smartcard extends Device.Module {
 	static final int NO_CARD = 0xFC, NOT_POWERED = 0xF9, NO_ANSWER = 0xFE;
@@ -138,9 +131,8 @@ class Smartcard extends Device.Module {
 		ByteArrayOutputStream received = new ByteArrayOutputStream();
 		byte[] sending, lastBlock;
 		int sent;
-		/** Basic access control: the challenge, then the session keys and counter. */
-		byte[] challenge, sessionEnc, sessionMac, ssc;
-		final SecureRandom random = new SecureRandom();
+		/** Basic access control and secure messaging. */
+		final SecureChip chip = new SecureChip();
 
 		Card(File file) throws IOException {
 			dir = file.getParentFile();
@@ -219,7 +211,7 @@ class Smartcard extends Device.Module {
 
 		/** Power up: everything but the card's files is forgotten. */
 		void reset() {
-			selectedApp = selectedFile = challenge = sessionEnc = sessionMac = null;
+			selectedApp = selectedFile = chip.challenge = chip.sessionEnc = chip.sessionMac = null;
 			waiting = new byte[0];
 			ns = announced = 0;
 			ifsd = 32;
@@ -352,9 +344,9 @@ class Smartcard extends Device.Module {
 
 		/** Answers a command: response data, then SW1 SW2. */
 		byte[] answer(int cla, int ins, int p1, int p2, byte[] data, int ne) {
-			if ((cla & 0x0C) == 0x0C && sessionMac != null)
+			if ((cla & 0x0C) == 0x0C && chip.sessionMac != null)
 				return secure(cla, ins, p1, p2, data);
-			sessionMac = null; // a plain command ends secure messaging
+			chip.sessionMac = null; // a plain command ends secure messaging
 			if (ins == 0xA4 && p1 == 4) {
 				for (byte[] aid : apps)
 					if (Arrays.equals(aid, data)) {
@@ -363,13 +355,10 @@ class Smartcard extends Device.Module {
 					}
 				return sw(0x6A82);
 			}
-			if (ins == 0x84 && mrz != null) {
-				challenge = new byte[8];
-				random.nextBytes(challenge);
-				return Device.concat(challenge, sw(0x9000));
-			}
-			if (ins == 0x82 && mrz != null)
-				return authenticate(data);
+			if (ins == 0x84 && mrz != null)
+				return chip.challenge(8);
+			if (ins == 0x82 && mrz != null) // the key seed is from the MRZ's characters 2 to 29 (a driving licence's line of 30)
+				return chip.authenticate(mrz.substring(1, 29), data);
 			if (mrz != null && (ins == 0xA4 || ins == 0xB0))
 				return sw(0x6982); // files are read through secure messaging only
 			return plain(ins, p1, p2, data, ne);
@@ -411,135 +400,13 @@ class Smartcard extends Device.Module {
 			return sw(0x6D00);
 		}
 
-		// ---- basic access control (ICAO 9303 / ISO 18013-3): 3DES keys from the MRZ ----
-
-		/** The key seed: SHA-1 of the MRZ's characters 2 to 29 (a driving licence's line of 30). */
-		byte[] key(byte[] seed, int counter) {
-			byte[] k = Arrays.copyOf(sha1(Device.concat(seed, new byte[] { 0, 0, 0, (byte) counter })), 16);
-			for (int i = 0; i < k.length; i++)
-				k[i] = (byte) (k[i] & 0xFE | (Integer.bitCount(k[i] & 0xFE) + 1) & 1);
-			return Device.concat(k, Arrays.copyOf(k, 8));
-		}
-
-		byte[] authenticate(byte[] data) {
-			byte[] seed = Arrays.copyOf(sha1(mrz.substring(1, 29).getBytes(StandardCharsets.US_ASCII)), 16);
-			byte[] kEnc = key(seed, 1), kMac = key(seed, 2);
-			if (data.length != 40 || challenge == null
-					|| !Arrays.equals(mac(kMac, Arrays.copyOf(data, 32)), Arrays.copyOfRange(data, 32, 40)))
-				return sw(0x6300);
-			byte[] s = crypt(Cipher.DECRYPT_MODE, kEnc, Arrays.copyOf(data, 32));
-			if (!Arrays.equals(Arrays.copyOfRange(s, 8, 16), challenge))
-				return sw(0x6300);
-			byte[] kIcc = new byte[16];
-			random.nextBytes(kIcc);
-			byte[] r = Device.concat(challenge, Arrays.copyOf(s, 8), kIcc);
-			byte[] e = crypt(Cipher.ENCRYPT_MODE, kEnc, r);
-			byte[] sessionSeed = new byte[16];
-			for (int i = 0; i < 16; i++)
-				sessionSeed[i] = (byte) (s[16 + i] ^ kIcc[i]);
-			sessionEnc = key(sessionSeed, 1);
-			sessionMac = key(sessionSeed, 2);
-			ssc = Device.concat(Arrays.copyOfRange(challenge, 4, 8), Arrays.copyOfRange(s, 4, 8));
-			challenge = null;
-			return Device.concat(e, mac(kMac, e), sw(0x9000));
-		}
-
-		/**
-		 * A command under secure messaging: DO87 (data), DO97 (Le) and DO8E (MAC) in; DO87, DO99 (the
-		 * status, which also ends the answer) and DO8E out.
-		 */
+		/** A command under secure messaging: the answer to the plain command it holds, cut to the Ne that it gives. */
 		byte[] secure(int cla, int ins, int p1, int p2, byte[] body) {
-			byte[] encrypted = null, macData = new byte[0], mac = null;
-			int ne = 0;
-			for (int i = 0; i < body.length;) {
-				int tag = body[i] & 0xff, len = body[i + 1] & 0xff, head = 2;
-				if (len == 0x81) {
-					len = body[i + 2] & 0xff;
-					head = 3;
-				}
-				byte[] value = Arrays.copyOfRange(body, i + head, i + head + len);
-				if (tag == 0x8E)
-					mac = value;
-				else
-					macData = Device.concat(macData, Arrays.copyOfRange(body, i, i + head + len));
-				if (tag == 0x87)
-					encrypted = Arrays.copyOfRange(value, 1, value.length);
-				if (tag == 0x97)
-					ne = value[0] == 0 ? 256 : value[0] & 0xff;
-				i += head + len;
-			}
-			increment();
-			byte[] header = pad(new byte[] { (byte) cla, (byte) ins, (byte) p1, (byte) p2 });
-			if (mac == null || !Arrays.equals(mac, mac(sessionMac, Device.concat(ssc, header, macData)))) {
-				sessionMac = null;
-				return sw(0x6988);
-			}
-			byte[] data = encrypted == null ? new byte[0] : unpad(crypt(Cipher.DECRYPT_MODE, sessionEnc, encrypted));
-			byte[] r = plain(ins, p1, p2, data, ne);
-			int n = Math.min(ne, r.length - 2);
-			byte[] out = new byte[0];
-			if (n > 0) {
-				byte[] e = crypt(Cipher.ENCRYPT_MODE, sessionEnc, pad(Arrays.copyOf(r, n)));
-				out = Device.concat(new byte[] { (byte) 0x87 }, e.length + 1 < 0x80 ? new byte[] { (byte) (e.length + 1) }
-						: new byte[] { (byte) 0x81, (byte) (e.length + 1) }, new byte[] { 1 }, e);
-			}
-			byte[] status = Arrays.copyOfRange(r, r.length - 2, r.length);
-			out = Device.concat(out, new byte[] { (byte) 0x99, 2 }, status);
-			increment();
-			return Device.concat(out, new byte[] { (byte) 0x8E, 8 }, mac(sessionMac, Device.concat(ssc, out)), status);
-		}
-
-		void increment() {
-			for (int i = ssc.length - 1; i >= 0 && ++ssc[i] == 0; i--)
-				;
-		}
-
-		static byte[] pad(byte[] b) {
-			byte[] p = Arrays.copyOf(b, (b.length / 8 + 1) * 8);
-			p[b.length] = (byte) 0x80;
-			return p;
-		}
-
-		static byte[] unpad(byte[] b) {
-			int n = b.length - 1;
-			while (n > 0 && b[n] == 0)
-				n--;
-			return Arrays.copyOf(b, n);
-		}
-
-		static byte[] sha1(byte[] b) {
-			try {
-				return MessageDigest.getInstance("SHA-1").digest(b);
-			} catch (GeneralSecurityException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-
-		/** Two-key 3DES in CBC mode with a zero IV. */
-		static byte[] crypt(int mode, byte[] key, byte[] data) {
-			return cipher("DESede/CBC/NoPadding", mode, key, data);
-		}
-
-		/** The retail MAC (ISO 9797-1 algorithm 3) of the padded data: DES CBC under K1, then K2 and K1 on the last block. */
-		static byte[] mac(byte[] key, byte[] data) {
-			byte[] cbc = cipher("DES/CBC/NoPadding", Cipher.ENCRYPT_MODE, Arrays.copyOf(key, 8), pad(data));
-			byte[] last = Arrays.copyOfRange(cbc, cbc.length - 8, cbc.length);
-			last = cipher("DES/ECB/NoPadding", Cipher.DECRYPT_MODE, Arrays.copyOfRange(key, 8, 16), last);
-			return cipher("DES/ECB/NoPadding", Cipher.ENCRYPT_MODE, Arrays.copyOf(key, 8), last);
-		}
-
-		static byte[] cipher(String name, int mode, byte[] key, byte[] data) {
-			try {
-				Cipher c = Cipher.getInstance(name);
-				SecretKeySpec k = new SecretKeySpec(key, name.startsWith("DESede") ? "DESede" : "DES");
-				if (name.contains("CBC"))
-					c.init(mode, k, new IvParameterSpec(new byte[8]));
-				else
-					c.init(mode, k);
-				return c.doFinal(data);
-			} catch (GeneralSecurityException e) {
-				throw new IllegalStateException(e);
-			}
+			return chip.secure(new byte[] { (byte) cla, (byte) ins, (byte) p1, (byte) p2 }, body, (header, data, ne) -> {
+				byte[] r = plain(ins, p1, p2, data, ne);
+				int n = Math.min(ne, r.length - 2);
+				return Device.concat(Arrays.copyOf(r, n), Arrays.copyOfRange(r, r.length - 2, r.length));
+			});
 		}
 	}
 }
