@@ -11,6 +11,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.pritanex.Pritanex;
 import com.pritanex.PritanexConnectionListener;
 import com.pritanex.PritanexException;
+import com.pritanex.PritanexExclusiveAccessListener;
 import com.pritanex.R;
 
 /**
@@ -32,12 +33,14 @@ public class PritanexDetailsFragment extends SherlockFragment {
 	public void onResume() {
 		super.onResume();
 		Pritanex.getInstance().addConnectionListener(pritanexConnectionListener);
+		Pritanex.getInstance().addExclusiveAccessListener(pritanexExclusiveAccessListener);
 		updateDetails();
 	}
 
 	@Override
 	public void onPause() {
 		Pritanex.getInstance().removeConnectionListener(pritanexConnectionListener);
+		Pritanex.getInstance().removeExclusiveAccessListener(pritanexExclusiveAccessListener);
 		super.onPause();
 	}
 
@@ -49,6 +52,23 @@ public class PritanexDetailsFragment extends SherlockFragment {
 
 		@Override
 		public void pritanexDisconnectedEvent() {
+			updateDetails();
+		}
+	};
+
+	/** The state is read again once this app holds the Pritanex, or another app has taken it. */
+	private final PritanexExclusiveAccessListener pritanexExclusiveAccessListener = new PritanexExclusiveAccessListener() {
+		@Override
+		public void pritanexAcquiredExclusiveAccessEvent() {
+			updateDetails();
+		}
+
+		@Override
+		public void pritanexExclusiveAccessQueuedEvent(String applicationTitle) {
+		}
+
+		@Override
+		public void pritanexLostExclusiveAccessEvent(String applicationTitle) {
 			updateDetails();
 		}
 	};
