@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.BatteryManager;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -140,14 +142,15 @@ public class AppHost {
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		PritanexSmartcard.reset();
 		Application app = RuntimeEnvironment.getApplication();
+		// the phone's storage, where the app writes its files, lasts beyond the host: sdcard/ here
+		ShadowEnvironment.setExternalStorageDirectory(new File("sdcard").getAbsoluteFile().toPath());
 		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs(); // a phone's camera folder
 		PritanexService service = Robolectric.buildService(PritanexService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, PritanexService.class), service.onBind(new Intent()));
 		if (configuration)
 			Util.writePref(app, "DisplayPritanexConfiguration", 1);
-		// the phone's storage, where the app writes its files, and the phone's battery
-		new File("sdcard").mkdirs();
+		// the phone's battery
 		phoneBattery(100, false);
 		lastStep = System.currentTimeMillis();
 		activities.add(Robolectric.buildActivity(PritanexAppActivity.class).setup());
@@ -320,8 +323,13 @@ public class AppHost {
 
 	private Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		// a dialog of a finished activity stays "showing" here, but not on screen
-		return d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == activity()) ? d : null;
+		if (d == null || !d.isShowing())
+			return null;
+		// a dialog of a finished or covered activity stays "showing" here, but not on screen
+		Context owner = d.getOwnerActivity() != null ? d.getOwnerActivity() : d.getContext();
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+			owner = ((ContextWrapper) owner).getBaseContext();
+		return !(owner instanceof Activity) || owner == activity() ? d : null;
 	}
 
 	private View root() {

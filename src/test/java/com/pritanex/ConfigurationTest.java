@@ -67,6 +67,7 @@ public class ConfigurationTest extends DeviceTestBase {
 		// the Champtek engine, which needs no answers to switch on and off, and the extended battery
 		connectAndConfigure(6, 0, 0, 0, 0, 0x02);
 		host.command("tap Utilities");
+		assertTrue(host.screen().contains("- Production Test"));
 		host.command("tap Battery Test");
 		host.waitFor(0.5);
 		host.command("type batteryOnInterval 300");

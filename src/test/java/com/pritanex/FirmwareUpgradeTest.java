@@ -2,6 +2,7 @@ package com.pritanex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,6 +21,8 @@ public class FirmwareUpgradeTest extends DeviceTestBase {
 		assertTrue(screen.contains("progressBarOS: progress 100%"));
 		// the device comes back with the new firmware, which needs no upgrade, and the dialog closes
 		assertTrue(host.waitForText("Battery level", 20).contains("Firmware version: 2.0.0"));
+		host.waitFor(1);
+		assertFalse(host.screen().contains("Pritanex Firmware Upgrade"));
 		assertArrayEquals(new int[] { 2, 0, 0 }, device.osVersion);
 	}
 

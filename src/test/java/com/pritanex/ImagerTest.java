@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import com.pritanex.preferences.PritanexBarcodePreferences.ImagerShipPreferences;
 
 import org.junit.Test;
@@ -29,11 +27,14 @@ public class ImagerTest extends DeviceTestBase {
 		host.tap("takePhotoButton");
 		assertTrue(host.waitForText("Photo taken", 10).contains("imageView: (image 640x480)"));
 
+		// the phone's storage is the working directory's sdcard/, where the photo stays
+		File saved = new File("sdcard/DCIM/Camera/PritanexImager-1.jpeg");
+		saved.delete();
 		host.tap("chkSave");
 		host.tap("takePhotoButton");
 		assertTrue(host.waitForText("Photo saved", 10).contains("Photo saved as /DCIM/Camera/PritanexImager-1.jpeg"));
-		File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/PritanexImager-1.jpeg");
 		assertEquals(640, ImageIO.read(saved).getWidth());
+		saved.delete();
 
 		host.tap("chkSave");
 		host.call(() -> {
