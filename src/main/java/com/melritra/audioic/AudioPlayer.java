@@ -121,7 +121,7 @@ final class AudioPlayer extends Thread {
 			}
 			int tempLength = length;
 			for (int i = 0; i < numArrays; i++) {
-				if (tempLength > bufferSize) {
+				if (tempLength >= bufferSize) {
 					audioTrack.write(pendingSamples, length-tempLength, bufferSize);
 					tempLength -= bufferSize;
 				} else {
