@@ -30,7 +30,7 @@ final class AudioRecordThread extends Thread {
     private boolean pulseFound = false;
     private boolean pulseIsFlipped = false;
     private AudioRecord record;
-    private boolean recording;
+    private volatile boolean recording;
     private int volume;
 
     public AudioRecordThread(Handler handler, int SampleRate, boolean MicIn, int Volume) {
