@@ -751,7 +751,7 @@ class BarcodeAreaImager extends BarcodeTechnology {
 		else if(ocr_type.startsWith("1")) {
 			validtype = true;
 			String s = "OCRTMP" + "\"" + ocr_type  + "\"";
-			commands += ";OCRATS1" + s + "!";
+			commands += ";OCRATS1;" + s + "!";
 		}
 
 		if(!validtype) {
