@@ -88,8 +88,8 @@ public class BarcodeN4300Laser extends BarcodeTechnology
 		// A barcode arrives as a packet starting d1 16 fe, followed by a 4 byte little endian length and 0d.
 		// The packet may be split over several reads, each of which starts with d1.
 		
-		// Check that there is enough data for a packet
-		if (data.length < 22)
+		// Check that there is enough data for the packet header
+		if (data.length < 8)
 		{
 			return false;
 		}
@@ -124,7 +124,7 @@ public class BarcodeN4300Laser extends BarcodeTechnology
 		{
 			rec = PritanexBase.read(this, 100);
 			
-			if (rec.length > 0)
+			if (rec != null && rec.length > 0)
 			{
 				// check the first byte, if it's not 0xd1 then it's not a continuation of the laser barcode packet
 				if (Util.unsigned(rec[0]) != 0xd1)
@@ -148,6 +148,12 @@ public class BarcodeN4300Laser extends BarcodeTechnology
 			}
 		}
 			
+		// Check that there is enough data for a packet
+		if (data.length < 22)
+		{
+			return false;
+		}
+
 		if ((data[8] != 0x4d) || (data[9] != 0x53) || (data[10] != 0x47) || (data[11] != 0x47) || (data[12] != 0x45) || (data[13] != 0x54))
 		{
 			// no 'MSGGET' text so we don't have a barcode
