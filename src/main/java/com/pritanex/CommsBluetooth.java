@@ -317,7 +317,13 @@ class CommsBluetooth extends CommsModule
         Logging.log("Entered BluetoothComms.close");
 
         connectionThread.stopThread();
-        // Waits at most one second. A thread still blocked in accept() or read() may outlive this
+        // Closing the listening socket makes a blocked accept() return.
+        BluetoothServerSocket serverSocket = connectionThread._bluetoothServerSocket;
+        if(serverSocket != null)
+        {
+            try { serverSocket.close(); } catch(IOException ignore) { }
+        }
+        // Waits at most one second. A thread still blocked in read() may outlive this
         // call.
         connectionThread.join(1000);
     }
@@ -341,7 +347,7 @@ class CommsBluetooth extends CommsModule
         private volatile boolean pritanexConnected = false;
 
         private BluetoothAdapter _bluetoothAdapter = null;
-        private BluetoothServerSocket _bluetoothServerSocket = null;
+        private volatile BluetoothServerSocket _bluetoothServerSocket = null;
         private BluetoothSocket _bluetoothSocket = null;
 
         /**
