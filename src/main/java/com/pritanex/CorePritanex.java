@@ -285,8 +285,8 @@ class CorePritanex extends Technology {
 								} else {
 									// Caps the allowed fall at 10 percentage points per started
 									// 600 units of the timer since the last reading; the division
-									// is done on integers before the ceiling is applied.
-									maxDropForFirmwareOverestimatingDrain = (int) (Math.ceil(batteryLastPoll.get()/600)*10);
+									// is done in floating point before the ceiling is applied.
+									maxDropForFirmwareOverestimatingDrain = (int) (Math.ceil(batteryLastPoll.get()/600.0)*10);
 									if (battLevel < (batteryStatus - maxDropForFirmwareOverestimatingDrain)) {
 										battLevel = batteryStatus - maxDropForFirmwareOverestimatingDrain;
 									}
@@ -402,11 +402,15 @@ class CorePritanex extends Technology {
 		// Exclusive access is released before the reply is checked, so a bad reply still frees the
 		// lock.
 		PritanexBase.acquireExclusiveAccess(this);
-		PritanexBase.purge(this);
-		PritanexBase.send(this, (byte) 0x30);
-		
-		final byte[] rec = PritanexBase.read(this, 100);
-		PritanexBase.releaseExclusiveAccess(this);
+		final byte[] rec;
+		try {
+			PritanexBase.purge(this);
+			PritanexBase.send(this, (byte) 0x30);
+			
+			rec = PritanexBase.read(this, 100);
+		} finally {
+			PritanexBase.releaseExclusiveAccess(this);
+		}
 	
 		if (rec.length != 3 || rec[0] != 0x30) {
 			throw new PritanexIOException();
