@@ -1,6 +1,7 @@
 package com.pritanex;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 public class CryptoICAO9303 {
 
@@ -45,6 +46,20 @@ public class CryptoICAO9303 {
 
 	public static byte[] getDataFromRAPDU(byte[] rapdu, SecureDocSession session) throws PritanexIOException {
 		byte[] do87 = extractDO((byte) 0x87, rapdu, 0);
+		int offset = do87 == null ? 0 : do87.length;
+		byte[] do99 = extractDO((byte) 0x99, rapdu, offset);
+		if (do99 != null)
+			offset += do99.length;
+		byte[] do8e = extractDO((byte) 0x8E, rapdu, offset);
+		// The caller has already advanced the SSC for this response (SecureDocument.verifyRAPDU).
+		byte[] K = session.getSSC();
+		if (do87 != null)
+			K = Util.concat(K, do87);
+		if (do99 != null)
+			K = Util.concat(K, do99);
+		byte[] cc = extractDOdata(do8e);
+		if (cc == null || !Arrays.equals(cc, computeMac(session.getkSMac(), K)))
+			throw new PritanexIOException("Error: Invalid response MAC");
 		byte[] encryptedData = extractDOdata(do87);
 		// The zero IV is used here exactly as it is on the encrypt side; a mismatched IV would
 		// corrupt the first decrypted block.
