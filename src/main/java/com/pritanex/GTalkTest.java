@@ -78,7 +78,7 @@ class GTalkTest
             int i;
             for(i = 1; i < length; ++i)
                 cmd[i] = (byte)random.nextInt(256);
-            CRC.computeChecksum(0xffff, cmd);
+            int expectedCRC = CRC.computeChecksum(0xffff, cmd);
 
             // Send command and receive echo.
             comms.purge();
@@ -91,8 +91,8 @@ class GTalkTest
             if(resp[0] != Firmware.TEST_PRITANEX_RX)
                 return false;
 
-            int receivedCRC = resp[1] + resp[2] * 256;
-            return true;
+            int receivedCRC = (resp[1] & 0xff) + (resp[2] & 0xff) * 256;
+            return receivedCRC == (expectedCRC & 0xffff);
         }
         catch(PritanexException e)
         {
