@@ -36,11 +36,14 @@ class MagstripeMagtek extends MagstripeTechnology {
 			// A busy exclusive lock makes this return quietly, so the preference is not sent at
 			// all.
 			PritanexBase.acquireExclusiveAccess(this);
-			// The key text includes its default value, written after a space.
-			boolean nonISOen = PritanexBase.instance.getBoolPreference("PritanexMagstripePreferences.nonISOmodeEnableBool false");
-			byte nonISOenb = nonISOen ? (byte) 1 : (byte) 0; 
-			PritanexBase.send(this, (byte) 0x54, nonISOenb);
-			PritanexBase.releaseExclusiveAccess(this);
+			try {
+				// The key text includes its default value, written after a space.
+				boolean nonISOen = PritanexBase.instance.getBoolPreference("PritanexMagstripePreferences.nonISOmodeEnableBool false");
+				byte nonISOenb = nonISOen ? (byte) 1 : (byte) 0; 
+				PritanexBase.send(this, (byte) 0x54, nonISOenb);
+			} finally {
+				PritanexBase.releaseExclusiveAccess(this);
+			}
 		} catch (PritanexBusyException e) {
 			return;
 		}
@@ -218,9 +221,13 @@ class MagstripeMagtek extends MagstripeTechnology {
 	void readCardDataAndDispatchEvent() 
 			throws PritanexNotConnectedException, PritanexBusyException {
 		PritanexBase.acquireExclusiveAccess(this);
-		PritanexBase.send(this, (byte) 0x53);
-		byte[] magstripeData = PritanexBase.read(this, 100);
-		PritanexBase.releaseExclusiveAccess(this);
+		byte[] magstripeData;
+		try {
+			PritanexBase.send(this, (byte) 0x53);
+			magstripeData = PritanexBase.read(this, 100);
+		} finally {
+			PritanexBase.releaseExclusiveAccess(this);
+		}
 		// The reply must be 229 bytes: the command echo 0x53 and then three 76-byte raw tracks.
 		// Any other reply is dropped without an event.
 		if (magstripeData.length == 229 && magstripeData[0] == 0x53) {
