@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import java.security.SecureRandom;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * This is the main Pritanex object that enables interaction with the library. Only one instance of this class can exist in a process, attempts to open multiple
@@ -58,6 +59,7 @@ public final class Pritanex
 	private 		String 											serialNumber				= "";
 	private 		String 											modelType					= "";
 	private final Object acquirePritanexLock 			= new Object();
+	private final AtomicInteger accessRequestSerial 	= new AtomicInteger();
 
 	/**
 	 * Creates the Pritanex instance and binds the Pritanex Service to the given application context.
@@ -186,14 +188,18 @@ public final class Pritanex
         // The request runs on its own thread, so the caller is never blocked while the service
         // binds or queues the request. The outcome arrives later through the exclusive access
         // listeners, not through a return value.
+        final int request = accessRequestSerial.incrementAndGet();
         new Thread() {
             @Override
             public void run() {
                 // This is the same lock that releasePritanex() holds. An acquire and a release
                 // therefore never interleave, and the requestedExclusiveAccess flag always matches
                 // the last request sent. Because the acquire runs on a new thread, a release
-                // issued right after acquirePritanex() may still run before it.
+                // issued right after acquirePritanex() may still run before it; the acquire is
+                // then dropped.
                 synchronized (acquirePritanexLock) {
+                    if (accessRequestSerial.get() != request)
+                        return;
                     try {
                         // The flag is set before the remote call, so it records the intent to have
                         // access even if the call itself fails.
@@ -202,7 +208,7 @@ public final class Pritanex
                     } catch (DeadObjectException e) {
                         // The service has died; the request is dropped.
                     } catch (RemoteException e) {
-                        throw new PritanexNotOpenException();
+                        Log.e(TAG, e.toString());
                     }
                 }
             }
@@ -211,6 +217,7 @@ public final class Pritanex
 
 	/** Release the Pritanex scanner. */
 	public void releasePritanex() {
+	    accessRequestSerial.incrementAndGet();
 	    synchronized (acquirePritanexLock) {
 	        // The non-blocking lookup avoids waiting for a bind just to give up access. If the
 	        // service is not bound, nothing is sent and the flag is left as it was.
