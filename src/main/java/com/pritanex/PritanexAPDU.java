@@ -66,7 +66,7 @@ public final class PritanexAPDU implements Parcelable {
 	 * Used by Android to rebuild the APDU from a Parcel; it must read fields in exactly the order
 	 * writeToParcel writes them.
 	 */
-	static Parcelable.Creator<PritanexAPDU> CREATOR = new Parcelable.Creator<PritanexAPDU>() {
+	public static final Parcelable.Creator<PritanexAPDU> CREATOR = new Parcelable.Creator<PritanexAPDU>() {
 	    public PritanexAPDU createFromParcel(Parcel in) {
 		return new PritanexAPDU(in);
 	    }
