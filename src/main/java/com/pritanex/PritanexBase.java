@@ -596,7 +596,9 @@ public class PritanexBase {
 		StringBuilder modelSuffix = new StringBuilder();
 
 		// Prox suffix comes first
-		modelSuffix.append(proxcard.getModule().getModelSuffix());
+		if (proxcard.getModule() != null) {
+			modelSuffix.append(proxcard.getModule().getModelSuffix());
+		}
 
 		ListIterator<TechnologyContainer> iterator = technologyContainers.listIterator();
 		while (iterator.hasNext()) {
@@ -612,7 +614,9 @@ public class PritanexBase {
 		}
 
 		// Extended battery must always be at the end
-		modelSuffix.append(extendedBattery.getModule().getModelSuffix());
+		if (extendedBattery.getModule() != null) {
+			modelSuffix.append(extendedBattery.getModule().getModelSuffix());
+		}
 
 		return modelSuffix.toString();
 	}
