@@ -13,7 +13,7 @@ import java.util.Vector;
  * child objects parsed from those bytes.
  */
 public final class PritanexBerTlv implements Parcelable {
-	static Creator<PritanexBerTlv> CREATOR = new Creator<PritanexBerTlv>() {
+	public static final Creator<PritanexBerTlv> CREATOR = new Creator<PritanexBerTlv>() {
 
 		@Override
 		public PritanexBerTlv[] newArray(int size) {
