@@ -158,9 +158,7 @@ public class PritanexContactlessPayment {
     	byte[] ret;
 		RemotePritanexException re=new RemotePritanexException();
 		try {
-			// Takes the reader-side errors back in re. PritanexIOException and
-			// PritanexProxcardNoCardInFieldException are declared but never rethrown here, so ret is
-			// returned even if the service flagged one of them.
+			// Takes the reader-side errors back in re; they are rethrown after the call returns.
 			ret=PritanexRemote.getServiceAPI().PritanexContactlessPayment_getTrack2Data(Pritanex.getToken(),re);
 		} catch (DeadObjectException e) {
 			throw new PritanexNoExclusiveAccessException();
@@ -171,6 +169,8 @@ public class PritanexContactlessPayment {
 		re.throwsPritanexFunctionNotSupportedException();
 		re.throwsPritanexNotConnectedException();
 		re.throwsPritanexBusyException();		
+		re.throwsPritanexProxcardNoCardInFieldException();
+		re.throwsPritanexIOException();
 		return ret;
     }    
          
