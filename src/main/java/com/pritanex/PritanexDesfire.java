@@ -104,6 +104,7 @@ public class PritanexDesfire {
 	    re.throwsPritanexFunctionNotSupportedException();
 	    re.throwsPritanexBusyException();
 	    re.throwsPritanexIOException();
+	    re.throwsPritanexProxcardNoCardInFieldException();
     	return returnData;
     }
     
@@ -219,6 +220,7 @@ public class PritanexDesfire {
 	   re.throwsPritanexFunctionNotSupportedException();
 	   re.throwsPritanexBusyException();
 	   re.throwsPritanexIOException();
+	   re.throwsPritanexProxcardNoCardInFieldException();
 	   return returnData;
    }
     
