@@ -12,7 +12,7 @@ public class PritanexFingerprintUserRecord implements Parcelable {
 	 * Android looks up this field by name when unmarshalling, so it must stay static and named
 	 * CREATOR for the record to cross process boundaries.
 	 */
-	static Parcelable.Creator<PritanexFingerprintUserRecord> CREATOR =
+	public static Parcelable.Creator<PritanexFingerprintUserRecord> CREATOR =
 			new Parcelable.Creator<PritanexFingerprintUserRecord>() {
 				public PritanexFingerprintUserRecord[] newArray(int size) {
 					return new PritanexFingerprintUserRecord[size];
