@@ -33,7 +33,7 @@ public class PritanexProxcardDataType implements Parcelable
     /**
      * A negative length read from the parcel makes the array allocation below throw.
      */
-    static Parcelable.Creator<PritanexProxcardDataType> CREATOR = new Parcelable.Creator<PritanexProxcardDataType>()
+    public static Parcelable.Creator<PritanexProxcardDataType> CREATOR = new Parcelable.Creator<PritanexProxcardDataType>()
     {
         public PritanexProxcardDataType[] newArray(int size)
         {
