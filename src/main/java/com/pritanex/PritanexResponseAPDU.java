@@ -16,7 +16,7 @@ public final class PritanexResponseAPDU implements Parcelable
      * Parcel fields are read back in the same order writeToParcel writes them: data array, then
      * SW1, then SW2.
      */
-    static Parcelable.Creator<PritanexResponseAPDU> CREATOR = new Parcelable.Creator<PritanexResponseAPDU>() 
+    public static final Parcelable.Creator<PritanexResponseAPDU> CREATOR = new Parcelable.Creator<PritanexResponseAPDU>() 
     {
 		public PritanexResponseAPDU[] newArray(int size) 
 		{
