@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 public class PritanexSignatureCapturePoint implements Parcelable 
 {
-    static Parcelable.Creator<PritanexSignatureCapturePoint> CREATOR = new Parcelable.Creator<PritanexSignatureCapturePoint>() 
+    public static Parcelable.Creator<PritanexSignatureCapturePoint> CREATOR = new Parcelable.Creator<PritanexSignatureCapturePoint>() 
     {
 		public PritanexSignatureCapturePoint[] newArray(int size) 
 		{
