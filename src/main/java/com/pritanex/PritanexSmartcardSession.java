@@ -10,7 +10,7 @@ public final class PritanexSmartcardSession implements Parcelable {
      * Rebuilds a session from a parcel; fields must be read in exactly the order writeToParcel
      * writes them.
      */
-    static final Parcelable.Creator<PritanexSmartcardSession> CREATOR
+    public static final Parcelable.Creator<PritanexSmartcardSession> CREATOR
             = new Parcelable.Creator<PritanexSmartcardSession>() {
 
         /* (non-Javadoc)
