@@ -467,11 +467,13 @@ class ProxcardThingMagic extends ProxcardTechnology {
 		sendStream.write(data);
 		
 		try {
+			ResponsePacket response;
 			if (memBank == MEMBANK_EPC) {
-				sendPacket(WRITE_TAG_EPC, sendStream.toByteArray(), 1000);
+				response = sendPacket(WRITE_TAG_EPC, sendStream.toByteArray(), 1000);
 			}else {
-				sendPacket(WRITE_TAG_DATA, sendStream.toByteArray(), 1000);
+				response = sendPacket(WRITE_TAG_DATA, sendStream.toByteArray(), 1000);
 			}
+			if (response.getStatus() != 0) throw new PritanexIOException("Module returned error status on write.");
 		}catch(PritanexIOException e) {
 			Logging.log("thingMagic find card exception: " + e.toString());
 			throw new PritanexProxcardNoCardInFieldException();
@@ -660,9 +662,9 @@ class ProxcardThingMagic extends ProxcardTechnology {
 					bufferedTags = tagsFound;
 				}
 				byte[] data = response.getData();
+				if (response.getStatus() != 0 || data.length < 18) throw new PritanexIOException("Received invalid response from get tag buffer command.");
 			
-				// Replies shorter than 18 bytes decrement nothing, so the while loop sends the
-				// same request again.
+				// Replies with an error status or shorter than 18 bytes throw instead of retrying.
 				if (data.length >= 18) {
 					int offset = 0;
 					for (int i = 0; i < bufferedTags; i++) {
