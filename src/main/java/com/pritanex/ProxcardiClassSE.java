@@ -153,7 +153,9 @@ public class ProxcardiClassSE extends ProxcardTechnology {
 					setBaud115200();
 					// The host side must match the module after setBaud115200 or later passthrough
 					// sessions would use the wrong rate.
+					exitPassthrough();
 					baudrate = BAUD_115200;
+					enterPassthrough();
 
 					// Power off
 					powerOff();
