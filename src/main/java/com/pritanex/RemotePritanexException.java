@@ -127,6 +127,7 @@ public class RemotePritanexException implements Parcelable {
 		checkedExceptionClassName = source.readString();
 		runtimeExceptionClassName = source.readString();
 		message = source.readString();
+		errorClassName = source.readString();
 		throwsRuntimeExceptions();
 		throwsErrors();
 	}
@@ -135,6 +136,7 @@ public class RemotePritanexException implements Parcelable {
 		dest.writeString(checkedExceptionClassName);
 		dest.writeString(runtimeExceptionClassName);
 		dest.writeString(message);		
+		dest.writeString(errorClassName);
 	}
 	
     public static final Parcelable.Creator<RemotePritanexException> CREATOR
