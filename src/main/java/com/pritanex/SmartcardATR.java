@@ -147,7 +147,7 @@ public class SmartcardATR {
 	}
 
 	public static int getFi(int TA1) {
-		int[] Fi_table = { 372, 372, 558, 744, 1116, 1488, 1680, 372, 372, 512, 768, 1024, 1536, 2048, 372, 372 };
+		int[] Fi_table = { 372, 372, 558, 744, 1116, 1488, 1860, 372, 372, 512, 768, 1024, 1536, 2048, 372, 372 };
 		// Fi and fmax come from the high nibble of TA1, Di from the low nibble.
 		int idx = (TA1 & 0xf0) >> 4;
 

@@ -82,6 +82,7 @@ public class SmartcardRulesTest {
 		assertTrue(t0.isValid());
 		assertEquals(0, t0.firstOfferedProtocol);
 		assertEquals(372, t0.Fi);
+		assertEquals(1860, SmartcardATR.getFi(0x61));
 		assertEquals(1, t0.Di);
 		assertEquals(32, t0.IFSC);
 		assertArrayEquals(new int[] { 0x14, 0x50 }, t0.historical);
