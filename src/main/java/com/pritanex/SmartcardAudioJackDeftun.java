@@ -45,9 +45,9 @@ class SmartcardAudioJackDeftun extends SmartcardTechnology {
 			if (response.length > 1 && response[0] == (byte) 0xC3) {
 				if (response[1] == 0x0) {
 					PritanexSmartcardSession session = new PritanexSmartcardSession();
-					// The ATR is taken from index 1 on, so it still starts with the 0x00 status
+					// The ATR is taken from index 2 on, after the echo and the 0x00 status
 					// byte.
-					session.ATR = Util.subArray(response, 1);
+					session.ATR = Util.subArray(response, 2);
 					return session;
 				} else if (response[1] == 0x1) {
 					throw new PritanexSmartcardNoCardPresentException();
