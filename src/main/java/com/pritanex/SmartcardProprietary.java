@@ -405,6 +405,7 @@ class SmartcardProprietary extends SmartcardTechnology {
             // The next I-block is built, or an R-block is sent when the input is used up and
             // generateIBlock returns null.
             if (receiveBlock.getNr() != session.ifdNS) {
+               session.incrementIfdSequenceNumber();
                   block = T1Block.generateIBlock(session, inputStream);
                // lastSentIBlock is updated even when the new block is null. A later retransmit
                // request then throws instead of sending stale data.
