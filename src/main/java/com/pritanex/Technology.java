@@ -12,7 +12,12 @@ abstract class Technology {
 		// Taking access happens even when there is no command, so exitPassthrough must always
 		// follow to release it.
 		if (cmd != null) {
-			PritanexBase.send(this, cmd);
+			try {
+				PritanexBase.send(this, cmd);
+			} catch (PritanexNotConnectedException | PritanexBusyException e) {
+				PritanexBase.releaseExclusiveAccess(this);
+				throw e;
+			}
 		}
 	}
 	
