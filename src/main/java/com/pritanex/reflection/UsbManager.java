@@ -61,12 +61,12 @@ public class UsbManager {
 	}
 
 	/**
-	 * The context from the first call wins; later contexts are ignored even if the first one has
-	 * been collected.
+	 * The context from the first call wins; later contexts are ignored unless the first one has
+	 * been collected, in which case a new instance is created with the later context.
 	 */
 	public static UsbManager getInstance(Context context) throws ClassNotFoundException {
 		synchronized (instanceLock) {
-			if (instance == null)
+			if (instance == null || instance.contextReference.get() == null)
 				instance = new UsbManager(context);
 
 			return instance;
