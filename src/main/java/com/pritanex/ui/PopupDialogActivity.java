@@ -26,6 +26,7 @@ public class PopupDialogActivity extends Activity implements DialogInterface.OnC
 	private String title;
 	private String message;
 	private boolean value;
+	private AlertDialog dialog;
 
 	private static final String BROADCAST_INTENT = "com.pritanex.popupdialog";
 	private static final String RETURN_BROADCAST_INTENT = "com.pritanex.returnpopupdialog";
@@ -119,6 +120,12 @@ public class PopupDialogActivity extends Activity implements DialogInterface.OnC
 	protected void onPause()
 	{
 		super.onPause();
+
+		if (dialog != null)
+		{
+			dialog.dismiss();
+			dialog = null;
+		}
 
 		// Releases before unregistering, mirroring onResume, which acquires first and registers
 		// last.
@@ -218,7 +225,7 @@ public class PopupDialogActivity extends Activity implements DialogInterface.OnC
 			});
 		}
 
-		final AlertDialog dialog = alert.create();
+		dialog = alert.create();
 		dialog.setCanceledOnTouchOutside(false);
 		// The dialog cannot be cancelled by Back or an outside touch, so it ends only through a
 		// button or a close broadcast.
