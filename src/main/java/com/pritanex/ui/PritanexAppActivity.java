@@ -132,6 +132,7 @@ public class PritanexAppActivity extends SherlockFragmentActivity {
     	if (bDisplay) {
         	// add configuration fragment
 	    	instance.pagerAdapter.items.add(new PritanexConfigurationFragment());
+	    	instance.pagerAdapter.notifyDataSetChanged();
 	        
 	        // add tab for Configuration page
 	        final ActionBar.Tab configurationTab = instance.getSupportActionBar().newTab();
@@ -148,6 +149,7 @@ public class PritanexAppActivity extends SherlockFragmentActivity {
     		// Assumes Configuration is the last page and the last tab, which holds only while it
     		// is the only thing added after setup.
     		instance.pagerAdapter.items.remove(instance.pagerAdapter.items.size() - 1);
+    		instance.pagerAdapter.notifyDataSetChanged();
     		
     		instance.getSupportActionBar().removeTabAt(instance.getSupportActionBar().getTabCount() - 1);
 
