@@ -51,6 +51,10 @@ public class ConfigurationTest extends DeviceTestBase {
 	@Test
 	public void scannedQrCodeFillsInAndWritesSerialAndModel() throws Exception {
 		connectAndConfigure(0, 0, 0, 0, 0, 0);
+		// a code without the model line is refused
+		host.command("tap Scan QR code");
+		host.scan("11112222");
+		assertTrue(host.waitForText("Unrecognised scan data", 5).contains("Unrecognised scan data"));
 		host.command("tap Scan QR code");
 		host.scan("11112222\nS-50000-SIG");
 		host.waitForText("Current Pritanex firmware is", 20);

@@ -86,6 +86,10 @@ public class PritanexConfigurationFragment extends SherlockFragment {
 				String contents = data.getStringExtra("SCAN_RESULT");
 				String delims = "\n";
 				String[] results = contents.split(delims);
+				if (results.length < 2) {
+					makeToast("Unrecognised scan data");
+					return;
+				}
 
 				// set serial
 				editSerial.setText(results[0]);
@@ -95,6 +99,10 @@ public class PritanexConfigurationFragment extends SherlockFragment {
 				// The tokens are a series prefix, the model wrapped in one character on each side,
 				// then any option tokens.
 				results = results[1].split(delims);
+				if (results.length < 2) {
+					makeToast("Unrecognised scan data");
+					return;
+				}
 
 				chkZSeries.setChecked(false);
 				if (results[0].compareToIgnoreCase("Z") == 0) {
