@@ -15,8 +15,8 @@ import com.pritanex.R;
  */
 public class PritanexDemoActivity extends SherlockFragmentActivity {
 	/**
-	 * False from onSaveInstanceState until onRestoreInstanceState, so a disconnect in that window
-	 * does not finish the activity.
+	 * False from onSaveInstanceState until onRestoreInstanceState or onResume, so a disconnect in
+	 * that window does not finish the activity.
 	 */
 	private boolean closeActivity = true;
 
@@ -67,6 +67,12 @@ public class PritanexDemoActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onRestoreInstanceState(Bundle outState) {
 		super.onRestoreInstanceState(outState);
+		closeActivity = true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
 		closeActivity = true;
 	}
 
