@@ -78,6 +78,13 @@ public class PritanexBarcodeDemoFragment extends PritanexDemoFragment
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		PritanexBarcode.getInstance().removeEventListener(barcodeListener);
+		super.onDestroyView();
+	}
+
+	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
 		window = inflater.inflate(R.layout.fragment_barcode_demo, container, false);
@@ -164,7 +171,7 @@ public class PritanexBarcodeDemoFragment extends PritanexDemoFragment
 			}
 		});
 
-		// Registered on every view creation and never removed here.
+		// Registered on every view creation and removed in onDestroyView.
 		PritanexBarcode.getInstance().addEventListener(barcodeListener);
 		return window;
 	}
