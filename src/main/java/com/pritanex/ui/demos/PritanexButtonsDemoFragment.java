@@ -21,9 +21,16 @@ public class PritanexButtonsDemoFragment extends PritanexDemoFragment implements
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
 		final View ret = inflater.inflate(R.layout.fragment_buttons_demo, container, false);
-		// Added on view creation and never removed in this class.
+		// Added on view creation and removed when the view is destroyed.
 		Pritanex.getInstance().addButtonListener(this);
 		return ret;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		Pritanex.getInstance().removeButtonListener(this);
+		super.onDestroyView();
 	}
 
 	@Override
