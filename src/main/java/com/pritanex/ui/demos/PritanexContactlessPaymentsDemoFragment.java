@@ -19,6 +19,7 @@ import com.pritanex.R;
  */
 public class PritanexContactlessPaymentsDemoFragment extends PritanexDemoFragment
 {
+	private PritanexContactlessPaymentListener paymentListener;
 	@Override
 	public boolean isSupported()
 	{
@@ -53,8 +54,8 @@ public class PritanexContactlessPaymentsDemoFragment extends PritanexDemoFragmen
 			}
 		});
 
-		// A new listener is added each time the view is created and is never removed here.
-		PritanexContactlessPayment.getInstance().addEventListener(new PritanexContactlessPaymentListener()
+		// A new listener is added each time the view is created and is removed in onDestroyView.
+		paymentListener = new PritanexContactlessPaymentListener()
 		{
 			@Override
 			public void paymentCardScanTriggerEvent()
@@ -104,7 +105,8 @@ public class PritanexContactlessPaymentsDemoFragment extends PritanexDemoFragmen
 			{
 				// ignore
 			}
-		});
+		};
+		PritanexContactlessPayment.getInstance().addEventListener(paymentListener);
 
 		final Button clearButton = (Button) ret.findViewById(R.id.clearButton);
 		clearButton.setOnClickListener(new View.OnClickListener()
@@ -144,6 +146,17 @@ public class PritanexContactlessPaymentsDemoFragment extends PritanexDemoFragmen
 		setText(R.id.textViewDemoData1, "PAN: ");
 		setText(R.id.textViewDemoData2, "Card ID: ");
 		setText(R.id.textViewDemoData3, "Card type: ");
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		if (paymentListener != null)
+		{
+			PritanexContactlessPayment.getInstance().removeEventListener(paymentListener);
+			paymentListener = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
