@@ -384,6 +384,7 @@ public class PritanexHIDiClassDemoFragment extends PritanexDemoFragment {
 						// Integer.parseInt accepts a leading sign, so a group such as "-1" parses
 						// and the mask keeps only the low byte; any non-hex character throws and
 						// leaves npw null.
+						if(splitKey[i].length() != 2) throw new NumberFormatException();
 						keyBytes.write((byte)(Integer.parseInt(splitKey[i], 16) & 0xff));
 					}
 					npw = keyBytes.toByteArray();
