@@ -24,6 +24,9 @@ public class IClassSETest extends DeviceTestBase {
 		// even slots hold credit keys, which open application area 2
 		host.pick("iclassse_authenticateKeySpinner", "Key slot 2");
 		tapUntil("Authenticate", "Authentication success");
+		// a lone minus sign is no block number
+		host.command("type iclassse_blockNumberTextField -");
+		tapUntil("Read block", "Error: Invalid block number");
 		host.command("type iclassse_blockNumberTextField 19");
 		assertTrue(tapUntil("Read block", "Read block success").contains("48 45 4C 4C 4F 00 00 00"));
 		host.command("type iclassse_writeBlockTextField 01-02-03-04-05-06-07-08");

@@ -357,9 +357,15 @@ public class PritanexHIDiClassSEDemoFragment extends PritanexDemoFragment {
 			return;
 		}
 		
-        // parseInt throws on text that is not a number, such as a lone "-". That exception is not
-        // caught here, on the UI thread.
-        final int blockNumber = Integer.parseInt(blockNumberField.getText().toString());
+        // parseInt throws on text that is not a number, such as a lone "-". That exception is
+        // caught here and reported as an invalid block number.
+        final int blockNumber;
+        try {
+            blockNumber = Integer.parseInt(blockNumberField.getText().toString());
+        } catch (NumberFormatException e) {
+            setText(R.id.iclassse_statusText, "Error: Invalid block number");
+            return;
+        }
 		
         if (blockNumber > 255 || blockNumber < 0)
 			setText(R.id.iclassse_statusText, "Error: Invalid block number");
@@ -392,7 +398,13 @@ public class PritanexHIDiClassSEDemoFragment extends PritanexDemoFragment {
 			return;
 		}
 		
-        final int blockNumber = Integer.parseInt(blockNumberField.getText().toString());
+        final int blockNumber;
+        try {
+            blockNumber = Integer.parseInt(blockNumberField.getText().toString());
+        } catch (NumberFormatException e) {
+            setText(R.id.iclassse_statusText, "Error: Invalid block number");
+            return;
+        }
 		
         if (blockNumber > 255 || blockNumber < 0)
         {
@@ -403,7 +415,12 @@ public class PritanexHIDiClassSEDemoFragment extends PritanexDemoFragment {
                 @Override
                 public void run()
                 {
-                    byte[] data = getInputBytes(writeDataField.getText().toString());
+                    byte[] data;
+                    try {
+                        data = getInputBytes(writeDataField.getText().toString());
+                    } catch (NumberFormatException e) {
+                        data = null;
+                    }
                     if(data == null)
                     {
                         setText(R.id.iclassse_statusText, "Error: Invalid data, data to write must be 8 bytes");
