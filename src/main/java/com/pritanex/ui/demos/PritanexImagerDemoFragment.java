@@ -33,9 +33,9 @@ public class PritanexImagerDemoFragment extends PritanexDemoFragment {
      * loop runs while viewFinderActive is true and sets viewFinderStopped once it has left the
      * loop.
      */
-    private boolean viewFinderActive = false;
-    private boolean viewFinderStopped = true;
-    private boolean takingPhoto = false;
+    private volatile boolean viewFinderActive = false;
+    private volatile boolean viewFinderStopped = true;
+    private volatile boolean takingPhoto = false;
 
     @Override
     public boolean isSupported() {
@@ -54,7 +54,6 @@ public class PritanexImagerDemoFragment extends PritanexDemoFragment {
     @Override
     public void onPause() {
         viewFinderActive = false;
-        viewFinderStopped = true;
         takingPhoto = false;
         viewFinderButton.setChecked(false);
         super.onPause();
@@ -96,14 +95,14 @@ public class PritanexImagerDemoFragment extends PritanexDemoFragment {
             @Override
             public void onClick(View v) {
                 boolean on = ((ToggleButton) v).isChecked();
-                // A new view-finder thread is only started when no photo is in progress; pressing
-                // the toggle during a photo leaves it unchecked.
-                if (on && !takingPhoto) {
+                // A new view-finder thread is only started when no photo is in progress and the
+                // previous loop has stopped; otherwise pressing the toggle leaves it unchecked.
+                if (on && !takingPhoto && viewFinderStopped) {
+                    viewFinderActive = true;
+                    viewFinderStopped = false;
                     new Thread() {
                         @Override
                         public void run() {
-                            viewFinderActive = true;
-                            viewFinderStopped = false;
                             while (viewFinderActive) {
                                 viewFinder();
                             }
@@ -115,7 +114,6 @@ public class PritanexImagerDemoFragment extends PritanexDemoFragment {
                     // Turning off only lowers the flag; a loop thread still inside viewFinder()
                     // finishes that frame before exiting.
                     viewFinderActive = false;
-                    viewFinderStopped = true;
                 }
             }
         });
