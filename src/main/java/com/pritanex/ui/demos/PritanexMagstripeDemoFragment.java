@@ -42,6 +42,12 @@ public class PritanexMagstripeDemoFragment extends PritanexDemoFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        PritanexMagstripe.getInstance().removeEventListener(magstripeListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public void pritanexConnectedEvent() {
 
     }
