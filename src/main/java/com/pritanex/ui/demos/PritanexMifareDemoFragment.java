@@ -435,7 +435,7 @@ public class PritanexMifareDemoFragment extends PritanexDemoFragment {
 	
 	/**
 	 * Parsing and validation run on the UI thread, and only the card read runs in the background.
-	 * A non-numeric block text would throw NumberFormatException here, which nothing catches.
+	 * A non-numeric block text is reported as an invalid block number.
 	 */
 	private void readBlock() {
 		clear();
@@ -443,7 +443,13 @@ public class PritanexMifareDemoFragment extends PritanexDemoFragment {
 		if (blockString.length() == 0) {
 			setText(R.id.mifare_statusText, "Please enter a block number to read");
 		} else {
-			final int blockNumber = Integer.parseInt(blockString);
+			final int blockNumber;
+			try {
+				blockNumber = Integer.parseInt(blockString);
+			} catch (NumberFormatException e) {
+				setText(R.id.mifare_statusText, "Error: Invalid block number");
+				return;
+			}
 			if (blockNumber <= 0xFF && blockNumber >= 0x00) {
 				String readBlockLength = readBlockLengthField.getText().toString();
 				if (readBlockLength.length() == 0) {
@@ -481,11 +487,23 @@ public class PritanexMifareDemoFragment extends PritanexDemoFragment {
 		} else {
 			// Re-reads the field instead of reusing blockString; the value is the same because
 			// both run on the UI thread.
-			final int blockNumber = Integer.parseInt(blockNumberField.getText().toString());
+			final int blockNumber;
+			try {
+				blockNumber = Integer.parseInt(blockNumberField.getText().toString());
+			} catch (NumberFormatException e) {
+				setText(R.id.mifare_statusText, "Error: Invalid block number");
+				return;
+			}
 			if (blockNumber <= 0xFF && blockNumber >= 0x00) {
 				new Thread() {
 					public void run() {
-						byte[] data = getInputBytes(writeDataField.getText().toString());
+						byte[] data;
+						try {
+							data = getInputBytes(writeDataField.getText().toString());
+						} catch (NumberFormatException e) {
+							setText(R.id.mifare_statusText, "Error: Invalid hex input");
+							return;
+						}
 						if (data == null) {
 							setText(R.id.mifare_statusText, "Error: Invalid data, data to write must be 16, 32 or 48 bytes");
 						} else if (data.length != 16 && data.length != 32 && data.length != 48) {
@@ -564,8 +582,8 @@ public class PritanexMifareDemoFragment extends PritanexDemoFragment {
 					for (int i = 0; i < splitKey.length; i++) {
 						// Integer.parseInt throws NumberFormatException, an
 						// IllegalArgumentException, on a non-hex pair. Callers outside loadKey let
-						// it reach their generic Exception handler, and writeBlock does not catch
-						// it at all.
+						// it reach their generic Exception handler, and writeBlock reports it as
+						// invalid hex input.
 						keyBytes.write((byte) Integer.parseInt(splitKey[i], 16));
 					}
 					return keyBytes.toByteArray();
