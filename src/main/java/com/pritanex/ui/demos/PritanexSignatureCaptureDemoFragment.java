@@ -46,6 +46,15 @@ public class PritanexSignatureCaptureDemoFragment extends PritanexDemoFragment
 		super.onPause();
 	}
 	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		
+		// The listener removed in onPause is registered again; adding it twice keeps one entry.
+		PritanexSignatureCapture.getInstance().addEventListener(signatureCaptureListener);
+	}
+	
 	
 	public PritanexSignatureCaptureDemoFragment()
 	{
