@@ -228,7 +228,7 @@ public class PritanexUHFDemoFragment extends PritanexDemoFragment {
 		try {
 			String sTimeout = timeoutText.getText().toString();
 			// 1000 is used when the field is empty; non-numeric text throws NumberFormatException,
-			// which is not caught here.
+			// which is caught below.
 			int timeout = 1000;
 			if(sTimeout.length() > 0) {
 				timeout = Integer.parseInt(sTimeout);
@@ -244,6 +244,8 @@ public class PritanexUHFDemoFragment extends PritanexDemoFragment {
 				status += PritanexUtil.getHexString(data[i].getUID()) + "\n";
 			}
 			setText(R.id.uhf_dataText, status);
+		} catch (NumberFormatException e) {
+			setText(R.id.uhf_statusText, "Status: Please enter a valid timeout.");
 		} catch (PritanexException e) {
 			setText(R.id.uhf_statusText, "Status: " + e.toString());
 		}		
