@@ -87,7 +87,9 @@ public class PrefsFixedInt extends PrefsItem {
 				protected void onPostExecute(Integer[] valueAndDefault) {
 					// Selection is set while no listener is attached, and without animation, so it
 					// is not saved back.
-					fixedIntSpinner.setSelection(valueAndDefault[0], false);
+					if (valueAndDefault[0] != null) {
+						fixedIntSpinner.setSelection(valueAndDefault[0], false);
+					}
 
 					//Now that default and value are loaded, set interactivity
 					setInteraction();
