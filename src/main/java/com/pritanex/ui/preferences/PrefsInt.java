@@ -88,8 +88,8 @@ public class PrefsInt extends PrefsItem {
 				protected void onPostExecute(Integer[] valueAndDefault) {
 					// The current value fills the field, and the default becomes the hint that an
 					// empty field falls back to.
-					numField.setText(String.valueOf(valueAndDefault[0]));
-					numField.setHint(String.valueOf(valueAndDefault[1]));
+					if (valueAndDefault[0] != null) numField.setText(String.valueOf(valueAndDefault[0]));
+					if (valueAndDefault[1] != null) numField.setHint(String.valueOf(valueAndDefault[1]));
 				}
 			}.execute();
 		}
