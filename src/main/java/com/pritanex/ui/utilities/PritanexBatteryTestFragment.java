@@ -76,6 +76,7 @@ public class PritanexBatteryTestFragment extends PritanexDemoFragment{
 	}
 	
 	boolean running = false;
+	volatile int testGeneration = 0;
 	boolean rfFieldEnabled = false;
 	boolean roleSwapDelayEnabled = false;
 	boolean pausedForBatteryRoleSwap = false;
@@ -159,6 +160,7 @@ public class PritanexBatteryTestFragment extends PritanexDemoFragment{
 						}else{
 							//Starting
 							
+							testGeneration++;
 							running = true;
 							
 							startButton.setText("Stop test");
@@ -174,10 +176,20 @@ public class PritanexBatteryTestFragment extends PritanexDemoFragment{
 								public void run() {
 									
 									// Both interval fields are parsed here. Non-numeric text
-									// throws NumberFormatException on this thread and no test
-									// starts.
+									// resets the Start button and no test starts.
 									currentTechnology = sprTests.getSelectedItemPosition();
-									startBatteryTest(Integer.parseInt(onIntervalField.getText().toString()),Integer.parseInt(offIntervalField.getText().toString()),sprTests.getSelectedItemPosition());
+									int onInterval;
+									int offInterval;
+									try{
+										onInterval = Integer.parseInt(onIntervalField.getText().toString());
+										offInterval = Integer.parseInt(offIntervalField.getText().toString());
+									}catch(NumberFormatException e){
+										running = false;
+										setText(R.id.batteryStartButton ,"Start test");
+										setText(R.id.batteryTestStatus ,"Invalid interval.");
+										return;
+									}
+									startBatteryTest(onInterval,offInterval,sprTests.getSelectedItemPosition());
 								}
 							}.start();
 						}
@@ -200,6 +212,7 @@ public class PritanexBatteryTestFragment extends PritanexDemoFragment{
 	}
 
 	public void startBatteryTest(final int onInterval, final int offInterval, final int technologyType){
+		final int generation = testGeneration;
 		int intervalTracker = 1;
 		// With role swap delay on, the test pauses for sleepInterval (70 s) each time another
 		// 600000 ms (10 min) has passed since the start.
@@ -221,7 +234,7 @@ public class PritanexBatteryTestFragment extends PritanexDemoFragment{
 		
 		long startTime = System.currentTimeMillis();
 		try{
-			while(running){
+			while(running && generation == testGeneration){
 				
 				//Make sure that we are not at critical battery capacity for the USB cable.
 				if(!roleSwapDelayEnabled && !roleSwitchedAtLowPower && PritanexExtendedBattery.getInstance().isExtendedBatterySupported()){
@@ -347,6 +360,7 @@ public class PritanexBatteryTestFragment extends PritanexDemoFragment{
 	
 	private void startLogThread(final int technologyType,final int sleepInterval){
 		final long startTime = System.currentTimeMillis();
+		final int generation = testGeneration;
 		// The header is written before the log thread starts, so it is the first content in the
 		// file.
 		final String filename = writeLogHeader(technologyType);
@@ -355,7 +369,7 @@ public class PritanexBatteryTestFragment extends PritanexDemoFragment{
 		new Thread(){
 			public void run() {
 				
-				while(running){
+				while(running && generation == testGeneration){
 					
 					// Waits out a battery mode change or role swap pause before reading levels
 					// again.
