@@ -432,6 +432,7 @@ public class PritanexProductionTestFragment extends PritanexDemoFragment {
 		else
 			setText(R.id.productiontest_errortext, "Test RFID xxx"+rfidType);
 		
+		useExpectedType = false;
 		// RFID digits 2 and 3 need two reads; 4 to 8 need one. Other digits wait for nothing, and
 		// testSuccess stays false, so the step fails.
 		switch(Integer.parseInt(rfidType)){
@@ -447,6 +448,9 @@ public class PritanexProductionTestFragment extends PritanexDemoFragment {
 			lock();
 			PritanexProxcard.getInstance().removeEventListener(pritanexProxcardListener);
 			hideView(R.id.productiontest_scanbutton);
+			if(!testSuccess)
+				throw new PritanexIOException("RFID test failed.");
+			testSuccess = false;
 			Util.sleep(500);
 			setText(R.id.productiontest_scanbutton, "Scan ISO14443B");
 			showView(R.id.productiontest_scanbutton);
@@ -468,6 +472,9 @@ public class PritanexProductionTestFragment extends PritanexDemoFragment {
 			PritanexProxcard.getInstance().removeEventListener(pritanexProxcardListener);
 			// The second read is required only for the SE variant.
 			if(hasSeSuffix){
+				if(!testSuccess)
+					throw new PritanexIOException("RFID test failed.");
+				testSuccess = false;
 				setText(R.id.productiontest_scanbutton, "Scan LF card");
 				hideView(R.id.productiontest_scanbutton);
 				Util.sleep(500);
