@@ -72,9 +72,19 @@ public class ConcurrentBoolean {
             if (state) {
                 return true;
             } else {
-                monitor.wait(milliseconds);
-                // Returns the state after one wait, so a spurious wakeup or a notify for a change
-                // that has already been undone ends it early. A wait of 0 milliseconds waits with
+                long start = System.nanoTime();
+                long remaining = milliseconds;
+                do {
+                    monitor.wait(remaining);
+                    if (milliseconds != 0) {
+                        remaining = milliseconds - (System.nanoTime() - start) / 1000000L;
+                        if (remaining <= 0) {
+                            break;
+                        }
+                    }
+                } while (!state);
+                // Waits again after a spurious wakeup or a notify for a change that has already
+                // been undone, until the time runs out. A wait of 0 milliseconds waits with
                 // no time limit.
                 return state;
             }
@@ -95,8 +105,18 @@ public class ConcurrentBoolean {
             if (!state) {
                 return false;
             } else {
-                monitor.wait(milliseconds);
-                // Returns the raw state, so true means the wait timed out or was woken while still
+                long start = System.nanoTime();
+                long remaining = milliseconds;
+                do {
+                    monitor.wait(remaining);
+                    if (milliseconds != 0) {
+                        remaining = milliseconds - (System.nanoTime() - start) / 1000000L;
+                        if (remaining <= 0) {
+                            break;
+                        }
+                    }
+                } while (state);
+                // Returns the raw state, so true means the wait timed out while still
                 // true, unlike waitForFalse's early false.
                 return state;
             }
