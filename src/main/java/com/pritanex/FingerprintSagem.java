@@ -669,15 +669,20 @@ class FingerprintSagem extends FingerprintTechnology {
 		//bytes:    4 bytes, serial port baudrate, least significant byte first
 		PritanexBase.acquireExclusiveAccess(this);
 
-		purgeUnreadPackets(); //Empty stored packets in Sagem packet parser queue
-		
-		ByteArrayOutputStream input = new ByteArrayOutputStream();
-		input.write((byte) 0xEC);
-		input.write(baudrate & 0xFF);
-		input.write(baudrate >>> 8 & 0xFF);
-		input.write(baudrate >>> 16 & 0xFF);
-		input.write(baudrate >>> 24 & 0xFF);
-		PritanexBase.send(this, input.toByteArray());
+		try {
+			purgeUnreadPackets(); //Empty stored packets in Sagem packet parser queue
+			
+			ByteArrayOutputStream input = new ByteArrayOutputStream();
+			input.write((byte) 0xEC);
+			input.write(baudrate & 0xFF);
+			input.write(baudrate >>> 8 & 0xFF);
+			input.write(baudrate >>> 16 & 0xFF);
+			input.write(baudrate >>> 24 & 0xFF);
+			PritanexBase.send(this, input.toByteArray());
+		} catch (PritanexNotConnectedException | PritanexBusyException e) {
+			PritanexBase.releaseExclusiveAccess(this);
+			throw e;
+		}
 	}
 	
 	private void purgeUnreadPackets() throws PritanexNotConnectedException, PritanexBusyException

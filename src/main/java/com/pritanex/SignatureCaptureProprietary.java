@@ -58,10 +58,15 @@ class SignatureCaptureProprietary extends SignatureCaptureTechnology {
 			PritanexBusyException {
 		// Acquire handle
 		PritanexBase.acquireExclusiveAccess(this);
-		PritanexBase.send(this, (byte) 0x73);
-		PritanexBase.send(this, (byte) 0x91);
-		// Turn on orange light
-		PritanexBase.turnOnOrangeLED();
+		try {
+			PritanexBase.send(this, (byte) 0x73);
+			PritanexBase.send(this, (byte) 0x91);
+			// Turn on orange light
+			PritanexBase.turnOnOrangeLED();
+		} catch (PritanexNotConnectedException | PritanexBusyException e) {
+			PritanexBase.releaseExclusiveAccess(this);
+			throw e;
+		}
 	}
 
 	@Override
