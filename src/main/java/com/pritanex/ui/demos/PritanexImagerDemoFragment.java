@@ -123,6 +123,12 @@ public class PritanexImagerDemoFragment extends PritanexDemoFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        PritanexBarcode.getInstance().removeEventListener(barcodeListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public void pritanexConnectedEvent() {
 
     }

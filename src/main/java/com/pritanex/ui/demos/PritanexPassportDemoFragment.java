@@ -48,10 +48,15 @@ public class PritanexPassportDemoFragment extends PritanexDemoFragment {
 			}
 		});
 
-		// The listener is added every time the view is created, and this class never removes it.
-		// Repeated view creation can therefore register it more than once.
+		// The listener is added every time the view is created and removed in onDestroyView.
 		PritanexPassport.getInstance().addEventListener(passportListener);
 		return ret;
+	}
+
+	@Override
+	public void onDestroyView() {
+		PritanexPassport.getInstance().removeEventListener(passportListener);
+		super.onDestroyView();
 	}
 
 	private void clear() {

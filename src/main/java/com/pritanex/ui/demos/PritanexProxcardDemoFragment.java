@@ -85,6 +85,12 @@ public class PritanexProxcardDemoFragment extends PritanexDemoFragment
 		return ret;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		PritanexProxcard.getInstance().removeEventListener(listener);
+		super.onDestroyView();
+	}
+	
 	private final PritanexProxcardListener listener = new PritanexProxcardListener()
 	{
 		
