@@ -17,8 +17,8 @@ final class AudioRecordThread extends Thread {
     private static int frameLength = 0;
     private static int pulseState = 0;
     private short Last_sample;
-    private byte[] La = new byte[5];
-    private byte[] Lb = new byte[512];
+    private byte[] headerBytes = new byte[5];
+    private byte[] frameBytes = new byte[512];
     private short Last_last_sample;
     private short audio_sample = 0;
     private short[] audio_sbuffer = null;
@@ -62,10 +62,10 @@ final class AudioRecordThread extends Thread {
             Log.e("AudioRecordThread", "run() AudioRecordThread");
             while (this.recording) {
                 if (this.record.read(this.audio_sbuffer, 0, this.bSize) > 0) {
-                    for (int aBSize = 0; aBSize < this.bSize; aBSize++) {
+                    for (int sampleIndex = 0; sampleIndex < this.bSize; sampleIndex++) {
                         // Volume is added as a DC offset, which moves where the zero crossings
                         // fall.
-                        this.audio_sample = (short) (this.audio_sbuffer[aBSize] + ((short) this.volume));
+                        this.audio_sample = (short) (this.audio_sbuffer[sampleIndex] + ((short) this.volume));
                         // a zero crossing of the signal in either direction
                         this.pulseIsFlipped = (this.audio_sample < (short) 0 && this.Last_sample >= (short) 0)
                                 || (this.audio_sample > (short) 0 && this.Last_sample <= (short) 0);
@@ -95,20 +95,20 @@ final class AudioRecordThread extends Thread {
                                         this.audio_sbyte = (byte) (this.audio_sbyte | 128);
                                     } else {
                                         this.binaryLoops = 0;
-                                        int i = this.audio_sbyte;
+                                        int receivedByte = this.audio_sbyte;
                                         if (!this.pulseFound) {
                                             for (int i2 = 4; i2 > 0; i2--) {
-                                                this.La[i2] = this.La[i2 - 1];
+                                                this.headerBytes[i2] = this.headerBytes[i2 - 1];
                                             }
-                                            this.La[0] = (byte) i;
+                                            this.headerBytes[0] = (byte) receivedByte;
                                             // Header is the bytes 101, 86, then a 16-bit
                                             // big-endian length; for example 0x00, 0x05 gives
                                             // length 5.
-                                            if (this.La[3] == (byte) 101 && this.La[2] == (byte) 86) {
-                                                int length = ((this.La[1] & 255) << 8) + (this.La[0] & 255);
-                                                // Lb keeps one extra slot at index 0, so lengths up
+                                            if (this.headerBytes[3] == (byte) 101 && this.headerBytes[2] == (byte) 86) {
+                                                int length = ((this.headerBytes[1] & 255) << 8) + (this.headerBytes[0] & 255);
+                                                // frameBytes keeps one extra slot at index 0, so lengths up
                                                 // to 511 fit.
-                                                if (length + 1 <= this.Lb.length) {
+                                                if (length + 1 <= this.frameBytes.length) {
                                                     frameLength = length;
                                                     byteIndex = 0;
                                                     this.pulseFound = true;
@@ -119,22 +119,19 @@ final class AudioRecordThread extends Thread {
                                         // leave pulseFound set until resetFrame.
                                         if (this.pulseFound && frameLength >= 2) {
                                             if (byteIndex < frameLength + 1) {
-                                                byte b[] = this.Lb;
-                                                int i3 = byteIndex;
-                                                byteIndex = i3 + 1;
-                                                b[i3] = (byte) i;
+                                                this.frameBytes[byteIndex++] = (byte) receivedByte;
                                             } else if (byteIndex == frameLength + 1) {
                                                 // Checksum is the XOR of 51, both length bytes and
-                                                // payload bytes Lb[1..length]; it must equal the
+                                                // payload bytes frameBytes[1..length]; it must equal the
                                                 // next received byte.
-                                                int calcHash = 51 ^ ((this.La[1] & 255) ^ (this.La[0] & 255));
+                                                int calcHash = 51 ^ ((this.headerBytes[1] & 255) ^ (this.headerBytes[0] & 255));
                                                 for (int i3 = 0; i3 < frameLength; i3++) {
-                                                    calcHash ^= this.Lb[i3 + 1];
+                                                    calcHash ^= this.frameBytes[i3 + 1];
                                                 }
-                                                if (((byte) calcHash) == i) {
-                                                    // The payload skips Lb[0], which holds the first
+                                                if (((byte) calcHash) == receivedByte) {
+                                                    // The payload skips frameBytes[0], which holds the first
                                                     // byte after the header.
-                                                    this.handler.obtainMessage(65281, 15, (byte) ((((((i ^ 101) ^ 86) ^ frameLength) ^ 166) ^ 170) ^ 255), ArrayUtil.subArray(this.Lb, 1, frameLength)).sendToTarget();
+                                                    this.handler.obtainMessage(65281, 15, (byte) ((((((receivedByte ^ 101) ^ 86) ^ frameLength) ^ 166) ^ 170) ^ 255), ArrayUtil.subArray(this.frameBytes, 1, frameLength)).sendToTarget();
                                                 }
                                                 frameLength = 0;
                                                 byteIndex = 0;
