@@ -67,22 +67,30 @@ public class ConcurrentBoolean {
         return waitForTrue(milliseconds);
     }
 
+    /**
+     * Waits on the monitor, which the caller holds, while the state is still the given one, for
+     * at most the given time altogether; 0 waits with no time limit.
+     */
+    private void waitWhile(boolean current, long milliseconds) throws InterruptedException {
+        long start = System.nanoTime();
+        long remaining = milliseconds;
+        do {
+            monitor.wait(remaining);
+            if (milliseconds != 0) {
+                remaining = milliseconds - (System.nanoTime() - start) / 1000000L;
+                if (remaining <= 0) {
+                    break;
+                }
+            }
+        } while (state == current);
+    }
+
     public boolean waitForTrue(long milliseconds) throws InterruptedException {
         synchronized (monitor) {
             if (state) {
                 return true;
             } else {
-                long start = System.nanoTime();
-                long remaining = milliseconds;
-                do {
-                    monitor.wait(remaining);
-                    if (milliseconds != 0) {
-                        remaining = milliseconds - (System.nanoTime() - start) / 1000000L;
-                        if (remaining <= 0) {
-                            break;
-                        }
-                    }
-                } while (!state);
+                waitWhile(false, milliseconds);
                 // Waits again after a spurious wakeup or a notify for a change that has already
                 // been undone, until the time runs out. A wait of 0 milliseconds waits with
                 // no time limit.
@@ -105,17 +113,7 @@ public class ConcurrentBoolean {
             if (!state) {
                 return false;
             } else {
-                long start = System.nanoTime();
-                long remaining = milliseconds;
-                do {
-                    monitor.wait(remaining);
-                    if (milliseconds != 0) {
-                        remaining = milliseconds - (System.nanoTime() - start) / 1000000L;
-                        if (remaining <= 0) {
-                            break;
-                        }
-                    }
-                } while (state);
+                waitWhile(true, milliseconds);
                 // Returns the raw state, so true means the wait timed out while still
                 // true, unlike waitForFalse's early false.
                 return state;
