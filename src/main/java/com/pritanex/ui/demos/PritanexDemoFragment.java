@@ -66,6 +66,19 @@ public abstract class PritanexDemoFragment extends SherlockFragment implements P
 		return (rootview == null) ? null : rootview.findViewById(id);
 	}
 
+	/**
+	 * The typed block number, or -1 for text that is no number, such as a lone "-", so that the
+	 * caller's range check reports it as an invalid block number.
+	 */
+	protected static int parseBlockNumber(final String text)
+	{
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
 	protected void setText(final int id, final String text)
 	{
 		final View v = findViewById(id);

@@ -357,15 +357,8 @@ public class PritanexHIDiClassSEDemoFragment extends PritanexDemoFragment {
 			return;
 		}
 		
-        // parseInt throws on text that is not a number, such as a lone "-". That exception is
-        // caught here and reported as an invalid block number.
-        final int blockNumber;
-        try {
-            blockNumber = Integer.parseInt(blockNumberField.getText().toString());
-        } catch (NumberFormatException e) {
-            setText(R.id.iclassse_statusText, "Error: Invalid block number");
-            return;
-        }
+        // Text that is not a number, such as a lone "-", is reported as an invalid block number.
+        final int blockNumber = parseBlockNumber(blockNumberField.getText().toString());
 		
         if (blockNumber > 255 || blockNumber < 0)
 			setText(R.id.iclassse_statusText, "Error: Invalid block number");
@@ -398,13 +391,7 @@ public class PritanexHIDiClassSEDemoFragment extends PritanexDemoFragment {
 			return;
 		}
 		
-        final int blockNumber;
-        try {
-            blockNumber = Integer.parseInt(blockNumberField.getText().toString());
-        } catch (NumberFormatException e) {
-            setText(R.id.iclassse_statusText, "Error: Invalid block number");
-            return;
-        }
+        final int blockNumber = parseBlockNumber(blockNumberField.getText().toString());
 		
         if (blockNumber > 255 || blockNumber < 0)
         {

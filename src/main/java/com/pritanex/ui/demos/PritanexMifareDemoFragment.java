@@ -443,13 +443,7 @@ public class PritanexMifareDemoFragment extends PritanexDemoFragment {
 		if (blockString.length() == 0) {
 			setText(R.id.mifare_statusText, "Please enter a block number to read");
 		} else {
-			final int blockNumber;
-			try {
-				blockNumber = Integer.parseInt(blockString);
-			} catch (NumberFormatException e) {
-				setText(R.id.mifare_statusText, "Error: Invalid block number");
-				return;
-			}
+			final int blockNumber = parseBlockNumber(blockString);
 			if (blockNumber <= 0xFF && blockNumber >= 0x00) {
 				String readBlockLength = readBlockLengthField.getText().toString();
 				if (readBlockLength.length() == 0) {
@@ -487,13 +481,7 @@ public class PritanexMifareDemoFragment extends PritanexDemoFragment {
 		} else {
 			// Re-reads the field instead of reusing blockString; the value is the same because
 			// both run on the UI thread.
-			final int blockNumber;
-			try {
-				blockNumber = Integer.parseInt(blockNumberField.getText().toString());
-			} catch (NumberFormatException e) {
-				setText(R.id.mifare_statusText, "Error: Invalid block number");
-				return;
-			}
+			final int blockNumber = parseBlockNumber(blockNumberField.getText().toString());
 			if (blockNumber <= 0xFF && blockNumber >= 0x00) {
 				new Thread() {
 					public void run() {
