@@ -289,6 +289,8 @@ public class PritanexServiceAPI extends IPritanexService.Stub {
                             }
                             synchronized (pendingPritanexList) {
                                 if (!Thread.interrupted()) {
+                                    // Finished, so a later background acquire starts a new delay.
+                                    delayAcquireThread = null;
                                     if (currentRemotePritanexInstance == null) {
                                         RemotePritanexInstance previousInstance = currentRemotePritanexInstance;
 

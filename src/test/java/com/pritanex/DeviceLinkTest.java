@@ -1,6 +1,7 @@
 package com.pritanex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Binder;
@@ -74,20 +75,26 @@ public class DeviceLinkTest extends DeviceTestBase {
 		assertTrue(host.screen().contains("Model: S-5060-SIG+"));
 	}
 
-	@Test
-	public void anotherAppTakesTheDeviceWhileThisOneIsPausedAndGivesItBack() throws Exception {
-		connect(5, 0, 0, 0, 0, 0);
-		final IPritanexService service = PritanexRemote.getServiceAPINonBlocking();
-		final List<String> otherEvents = new CopyOnWriteArrayList<>();
+	/** Opens the service for another app, whose callbacks' names go to events. */
+	private IPritanexService openOtherApp(long token, List<String> events) throws Exception {
+		IPritanexService service = PritanexRemote.getServiceAPINonBlocking();
 		final Binder binder = new Binder();
 		IPritanexCallback other = (IPritanexCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IPritanexCallback.class }, (proxy, method, args) -> {
 					if (method.getName().equals("asBinder"))
 						return binder;
-					otherEvents.add(method.getName());
+					events.add(method.getName());
 					return null;
 				});
-		service.pritanexOpen(99, "Other app", other);
+		service.pritanexOpen(token, "Other app", other);
+		return service;
+	}
+
+	@Test
+	public void anotherAppTakesTheDeviceWhileThisOneIsPausedAndGivesItBack() throws Exception {
+		connect(5, 0, 0, 0, 0, 0);
+		final List<String> otherEvents = new CopyOnWriteArrayList<>();
+		final IPritanexService service = openOtherApp(99, otherEvents);
 		host.call(() -> {
 			service.acquirePritanex(99);
 			return null;
@@ -111,5 +118,24 @@ public class DeviceLinkTest extends DeviceTestBase {
 		host.resume();
 		assertTrue(host.waitForText("Battery level", 20).contains("Pritanex connected"));
 		assertEquals(powerDowns + 2, device.received[0x01]);
+	}
+
+	@Test
+	public void aBackgroundAppGetsTheDeviceWhenTheOwnerLetsGoAfterTheBackgroundDelay() throws Exception {
+		connect(5, 0, 0, 0, 0, 0);
+		final List<String> otherEvents = new CopyOnWriteArrayList<>();
+		final IPritanexService service = openOtherApp(98, otherEvents);
+		host.call(() -> {
+			service.setBackgroundPriority(98, true);
+			service.acquirePritanex(98);
+			return null;
+		});
+		// its delay passes while this app holds the device
+		host.waitFor(4);
+		assertFalse(otherEvents.contains("pritanexAcquiredExclusiveAccessEvent"));
+		// this app pauses and lets go: the background app gets the device after a new delay
+		host.pause();
+		host.waitFor(4);
+		assertTrue(otherEvents.contains("pritanexAcquiredExclusiveAccessEvent"));
 	}
 }
