@@ -70,15 +70,19 @@ class FingerprintSagem extends FingerprintTechnology {
 		FingerprintSagemILV clrdatabase = FingerprintSagemILVFactory.getClearAllDatabases();
 		
 		enterPassthrough();
+		FingerprintSagemILV response;
+		try {
 			send(clrdatabase);
 		
-			FingerprintSagemILV response = read();
+			response = read();
 			if ((response.getI() == 0)) {
 				Logging.log("Received invalid response from module in clear database. Aborting.");
 				sendCancel();
 			}
-		
-		exitPassthrough();
+		}
+		finally {
+			exitPassthrough();
+		}
 		byte[] value = response.getV();
 		if(response.getI() == 0x34 && checkRequestStatus(value[0])){
 			Logging.log("Clear fingerprint database success.");
@@ -100,15 +104,19 @@ class FingerprintSagem extends FingerprintTechnology {
 		FingerprintSagemILV createDatabase = FingerprintSagemILVFactory.getCreateDefaultFingerprintDatabase(500, 2);
 		
 		enterPassthrough();
-		send(createDatabase);
-	
-		FingerprintSagemILV response = read();
-		if ((response.getI() == 0)) {
-			Logging.log("Received invalid response from module in clear database. Aborting.");
-			sendCancel();
+		FingerprintSagemILV response;
+		try {
+			send(createDatabase);
+		
+			response = read();
+			if ((response.getI() == 0)) {
+				Logging.log("Received invalid response from module in clear database. Aborting.");
+				sendCancel();
+			}
 		}
-	
-		exitPassthrough();
+		finally {
+			exitPassthrough();
+		}
 		byte[] value = response.getV();
 		if(response.getI() == 0x30 && checkRequestStatus(value[0])){
 			Logging.log("Create database success.");
@@ -122,15 +130,19 @@ class FingerprintSagem extends FingerprintTechnology {
 		FingerprintSagemILV destroyDatabase = FingerprintSagemILVFactory.getDestroyFingerprintDatabase();
 		
 		enterPassthrough();
-		send(destroyDatabase);
-					
-		FingerprintSagemILV response = read();
-		if ((response.getI() == 0)) {
-			Logging.log("Received invalid response from module in clear database. Aborting.");
-			sendCancel();
-		}
+		FingerprintSagemILV response;
+		try {
+			send(destroyDatabase);
 		
-		exitPassthrough();
+			response = read();
+			if ((response.getI() == 0)) {
+				Logging.log("Received invalid response from module in clear database. Aborting.");
+				sendCancel();
+			}
+		}
+		finally {
+			exitPassthrough();
+		}
 		byte[] value = response.getV();
 		if(response.getI() == 0x3B && checkRequestStatus(value[0])){
 			Logging.log("Destroy database success.");
@@ -201,6 +213,7 @@ class FingerprintSagem extends FingerprintTechnology {
 				if ((response.getI() == 0)) {
 					Logging.log("Received invalid response from module in enrol fingerprint. Aborting.");
 					sendCancel();
+					throw new PritanexIOException("Received invalid response from module.");
 				}
 				byte[] value = response.getV();
 				if(response.getI() == 0x23 && checkRequestStatus(value[0])){
