@@ -118,12 +118,14 @@ public class ProxcardAgridentABR200 extends ProxcardTechnology {
             while (reader.available() > 0) {
                 byte currByte = (byte) reader.read();
 
-                if (currByte == ProxcardAgridentABR200Packet.STX)
+                if (currByte == ProxcardAgridentABR200Packet.STX && !partialPacketDLE)
                     partialPacket = new ByteArrayOutputStream();
 
                 if (partialPacket != null) {
                     if (!partialPacketDLE) {
                         if (currByte == ProxcardAgridentABR200Packet.DLE) {
+                            // Kept: the packet's constructor removes the byte stuffing.
+                            partialPacket.write(currByte);
                             partialPacketDLE = true;
                         } else if (currByte == ProxcardAgridentABR200Packet.ETX) {
                             partialPacket.write(ProxcardAgridentABR200Packet.ETX);
