@@ -52,7 +52,8 @@ final class BarcodeIntermecEV15 extends BarcodeTechnology {
 		byte currByte;
 
 		while (true) {
-			byte[] chunk = PritanexBase.readPassthrough(this, 1, timeout);
+			// A packet that has begun is read to its end, even when polling without a timeout.
+			byte[] chunk = PritanexBase.readPassthrough(this, 1, receiving ? Math.max(timeout, 500) : timeout);
 			if (chunk.length == 0)
 				return new byte[0];
 			currByte = chunk[0];
