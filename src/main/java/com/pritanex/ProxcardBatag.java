@@ -123,6 +123,10 @@ public class ProxcardBatag extends ProxcardTechnology {
                         byte[] serial = new byte[5];
                         int i;
 
+                        // A packet too short for the ten serial characters reads as no card.
+                        if (receivedPacket.length < 10)
+                            return new byte[0];
+
                         for (i = 0; i < 5; i++) {
                             serial[i] = 0;
                             serial[i] |= asciiNibbleToHex(receivedPacket[(i * 2)]) << 4;
