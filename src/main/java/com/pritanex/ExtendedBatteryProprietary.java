@@ -73,12 +73,11 @@ class ExtendedBatteryProprietary extends ExtendedBatteryTechnology
         lowBatteryPopUp.close();
     }
 
-    // Retries for as long as the unit is busy; gives up if it is not connected
+    // Retries every 100 ms for a second while the unit is busy; gives up if it is not connected.
+    // Runs on the main thread, so it must not wait long.
     private void setChargeStateWithRetries(boolean state)
     {
-
-        // Loops with no delay or limit, so a unit that stays busy keeps this thread, often the
-        // main thread, spinning.
+        int attempts = 0;
         while (true)
         {
             try
@@ -88,6 +87,11 @@ class ExtendedBatteryProprietary extends ExtendedBatteryTechnology
             }
             catch (PritanexBusyException e)
             {
+                if (++attempts >= 10)
+                {
+                    return;
+                }
+                Util.sleep(100);
                 continue;
             }
             catch (PritanexNotConnectedException e)
