@@ -171,7 +171,9 @@ public class PrivateAPI {
         RemotePritanexException rge = new RemotePritanexException();
 
         try {
-            return PritanexRemote.getServiceAPI().Pritanex_getBatteryVoltage(Pritanex.getToken(), rge);
+            float voltage = PritanexRemote.getServiceAPI().Pritanex_getBatteryVoltage(Pritanex.getToken(), rge);
+            rge.throwsPritanexNotConnectedException();
+            return voltage;
         } catch (RemoteException e) {
         }
 
