@@ -38,6 +38,12 @@ public class PritanexDemoActivity extends SherlockFragmentActivity {
 		suppressKeyboard();
 	}
 
+	@Override
+	protected void onDestroy() {
+		Pritanex.getInstance().removeConnectionListener(pritanexConnectionListener);
+		super.onDestroy();
+	}
+
 	private final PritanexConnectionListener pritanexConnectionListener = new PritanexConnectionListener() {
 		@Override
 		public void pritanexDisconnectedEvent() {
