@@ -75,7 +75,7 @@ class ProxcardAgrident extends ProxcardTechnology {
             while (reader.available() > 0) {
                 byte currByte = (byte) reader.read();
 
-                if (currByte == STX)
+                if (currByte == STX && !partialPacketDLE)
                     partialPacket = new ByteArrayOutputStream();
 
                 if (partialPacket != null) {
